@@ -1,0 +1,15 @@
+package androidx.drawerlayout;
+
+public abstract class R$styleable {
+   public static int DrawerLayout_elevation;
+   public static int[] ColorStateListItem = new int[]{16843173, 16843551, 16844359, 2130968628, 2130969231};
+   /**
+    * Index fields select slots in these arrays; DrawerLayout_elevation is never assigned, so it
+    * reads 0, the only slot here.
+    */
+   public static int[] DrawerLayout = new int[]{2130969017};
+   public static int[] FontFamily = new int[]{2130969120, 2130969121, 2130969122, 2130969123, 2130969124, 2130969125, 2130969126};
+   public static int[] FontFamilyFont = new int[]{16844082, 16844083, 16844095, 16844143, 16844144, 2130969118, 2130969127, 2130969128, 2130969129, 2130969884};
+   public static int[] GradientColor = new int[]{16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+   public static int[] GradientColorItem = new int[]{16843173, 16844052};
+}

@@ -1,0 +1,27 @@
+package by.evmetia.tsd.data.database.entity
+
+import by.evmetia.tsd.data.database.dao.CategoryDao
+
+class CategoryEntity {
+    var id: Long? = null
+    var idCategory: String? = null
+    var idParent: String? = null
+    var name: String? = null
+
+    fun isChildOf(entity: CategoryEntity?): Boolean{
+        if (entity == null) return false
+
+        // A category counts as a child of itself.
+        if (idCategory.equals(entity.idCategory)) return true
+
+        var e: CategoryEntity? = this
+        // The loop runs only when this category has an id. It ends by returning true, or by
+        // breaking when a parent row is not found.
+        while (idCategory != null) {
+            if (e!!.idParent.equals(entity.idCategory)) return true
+            e = CategoryDao().getEntityByIdCategory(e.idParent) ?: break
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,42 @@
+package by.evmetia.tsd.global;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import org.apache.commons.lang3.StringUtils;
+
+import util.StringSets;
+
+public class Module {
+
+    @JsonProperty("name")
+    public String name;
+
+    @JsonIgnore
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @JsonIgnore
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    @JsonIgnore
+    public boolean isGippo() {
+        return StringSets.on("gippo", "belmarket", "ownbelmarket", "owngippo").contains(name.toLowerCase());
+    }
+
+    @JsonIgnore
+    public boolean isFlowerShop() {
+        return StringUtils.equalsIgnoreCase(name, "FlowerShop");
+    }
+
+
+    @JsonIgnore
+    public boolean isBestPrices() {
+        return StringUtils.equalsIgnoreCase(name, "BestPrices");
+    }
+
+}
