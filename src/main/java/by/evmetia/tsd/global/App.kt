@@ -32,3 +32,6 @@ class App : Application() {
         App.deviceManufacturer = Preferences.scanner.deviceManufacturer ?: Build.MANUFACTURER
     }
 }
+
+val app: App
+    get() = App.instance
