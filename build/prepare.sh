@@ -11,10 +11,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # 1. sources without the excluded files (the exclude list is in the pom)
 rm -rf "$T/java-src"; mkdir -p "$T/java-src"
 cp -r src/main/java/. "$T/java-src/"
-shopt -s globstar nullglob
-for pattern in $EXCLUDED_SOURCES; do
-  (cd "$T/java-src" && rm -rf $pattern)
-done
+(cd "$T/java-src" && shopt -s nullglob && rm -rf $EXCLUDED_SOURCES)
 
 # 2. unpack the AARs and make their resources readable for aapt1
 unpack() { # $1 folder of .aar files, $2 where their classes go

@@ -84,7 +84,7 @@ object Lots {
         // returned with the fields set so far.
         try {
             // Агрегированный код в режиме Santa
-            if (Preferences.isSanta() && idLot.matches("^02\\d{14}11\\d{6}17\\d{6}.*".toRegex())) {
+            if (Preferences.isSanta && idLot.matches("^02\\d{14}11\\d{6}17\\d{6}.*".toRegex())) {
                 lot = LotInfo()
                 lot.idLot = idLot
                 lot.GTIN = idLot.substring(2, 16)

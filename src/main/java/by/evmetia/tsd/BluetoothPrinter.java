@@ -122,7 +122,7 @@ public class BluetoothPrinter extends Printer {
      */
     @Override
     public void print(String ticket, OnPrintListener onPrintListener) {
-        class MyTask extends TaskDialog<Void, Void, Boolean> {
+        class MyTask extends TaskDialog {
             String mTicket;
 
             /**

@@ -52,7 +52,7 @@ class AppUpdater(
                 // version code of this build
                 if ((it.versionCode ?: 0L) > 1204650000L) {
                     textView.text = HtmlCompat.fromHtml(
-                        App.getInstance().getString(R.string.update_available, it.versionName), 0)
+                        App.instance.getString(R.string.update_available, it.versionName), 0)
                     textView.visibility = View.VISIBLE
                     // Manual checks always prompt. Automatic checks prompt only when
                     // suggestInstall is set.
@@ -60,8 +60,8 @@ class AppUpdater(
                         Preferences.alertUpdate = true
                         DialogExtentions.questionWhich(
                             context, R.string.check_update,
-                            App.getInstance().getString(R.string.update_question, it.versionName),
-                            DialogInterface.OnClickListener { _, which ->
+                            App.instance.getString(R.string.update_question, it.versionName),
+                            DialogExtentions.OnClickWhichListener { _, which ->
                                 when (which) {
                                     DialogInterface.BUTTON_POSITIVE -> installLatestApk()
                                 }

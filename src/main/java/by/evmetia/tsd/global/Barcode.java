@@ -35,12 +35,12 @@ public abstract class Barcode {
         return ean + String.format("%d", nCheck);
     }
 
-    public static Classes$BAR parseBarcode(ScannerData data) {
+    public static Classes.BAR parseBarcode(ScannerData data) {
         final String s = data.barcode;
         /* начали парсить штрихкод */
         String separator;
         String t;
-        Classes$BAR bar = new Classes$BAR();
+        Classes.BAR bar = new Classes.BAR();
         bar.code = s;
         bar.quantity = 1;
         Lots.LotInfo information = Lots.parseLot(s);
@@ -115,7 +115,7 @@ public abstract class Barcode {
                 bar.code = s;
                 return bar;
             }
-            final Classes$VesTemplate template = Preferences.mapVesTemplates.get(t);
+            final Classes.VesTemplate template = Preferences.mapVesTemplates.get(t);
             bar.quantityInBarcode = false;
             if (template.q2 > 0) {
                 bar.quantity = (StringExtentionsKt.parseDouble(s.substring(template.q1, template.q2 + 1)) / template.d);

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.apache.commons.lang3.StringUtils;
 
-import util.StringSets;
 
 public class Module {
 
@@ -25,7 +24,7 @@ public class Module {
 
     @JsonIgnore
     public boolean isGippo() {
-        return StringSets.on("gippo", "belmarket", "ownbelmarket", "owngippo").contains(name.toLowerCase());
+        return java.util.Set.of("gippo", "belmarket", "ownbelmarket", "owngippo").contains(name.toLowerCase());
     }
 
     @JsonIgnore

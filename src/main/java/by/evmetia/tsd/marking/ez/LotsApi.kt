@@ -28,7 +28,7 @@ class LotsApi(
     private val context: Context,
     private var username: String?,
     private var password: String?
-) : Executor<Boolean>() {
+) : Executor() {
 
     private val logger: Logger = by.evmetia.tsd.global.Logger.getLogger(LotsApi::class.java)
 
@@ -45,7 +45,7 @@ class LotsApi(
     /**
      * Слушатель результата запроса.
      */
-    interface OnResponseListener {
+    fun interface OnResponseListener {
         fun OnResponse(response: Any?)
     }
 
@@ -156,7 +156,7 @@ class LotsApi(
         return try {
             val _endpointUrl = Preferences.marking.ez.url ?: ""
             val ez = Service(_endpointUrl, Preferences.marking.ez.timeout)
-            val api = ez.getApi()
+            val api = ez.api ?: throw IOException("bad url: $_endpointUrl")
             val responseAuth = auth(api)
             if (responseAuth is ErrorResponse) {
                 logger.error(
@@ -188,7 +188,7 @@ class LotsApi(
         return try {
             val _endpointUrl = Preferences.marking.ez.url ?: ""
             val ez = Service(_endpointUrl, Preferences.marking.ez.timeout)
-            val api = ez.getApi()
+            val api = ez.api ?: throw IOException("bad url: $_endpointUrl")
             val responseAuth = auth(api)
             if (responseAuth is ErrorResponse) {
                 logger.error(

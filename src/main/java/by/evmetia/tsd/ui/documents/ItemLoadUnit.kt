@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import java.util.Date
 
-class ItemLoadUnit(val barcode: String, val code: String, var scanned: Boolean, var confirmed : Boolean, var scanDate : Date?) : Parcelable {
+class ItemLoadUnit(@JvmField val barcode: String, @JvmField val code: String, @JvmField var scanned: Boolean, @JvmField var confirmed : Boolean, @JvmField var scanDate : Date?) : Parcelable {
   /**
    * Fields are read in the same order writeToParcel writes them, and both strings are assumed
    * non-null.

@@ -154,7 +154,7 @@ class MarkingActivityBy : BaseActivity() {
         if (hasChanges && !isTrusted) {
             // In this mode quantity is only checked, never written. A mismatch still lets the user
             // leave after the warning.
-            if (Preferences.isSanta() && documentEntity.vop.preferences.checkItemLotsCount) {
+            if (Preferences.isSanta && documentEntity.vop.preferences.checkItemLotsCount) {
                 if (acceptedLotsCount() == detailEntity.quantity.toInt()) super.onBackPressed() else DialogExtentions.alert(
                     this,
                     R.string.warning,
@@ -452,7 +452,7 @@ class MarkingActivityBy : BaseActivity() {
                 if (ezService.enabled) {
                     val lotsApi = LotsApi(this, ezService.login, ezService.password)
                     val lotsRequest = LotsRequest()
-                    lotsRequest.labels.add(lotInfo.idLot!!)
+                    lotsRequest.labels = listOf(lotInfo.idLot!!)
                     lotsApi.executeLotsInfo(lotsRequest) { response ->
                         if (response is LotsResponse) {
                             val lot = response.labels!![0]
@@ -569,7 +569,7 @@ class MarkingActivityBy : BaseActivity() {
             if (percent > 0) {
                 // The base is quantity on Santa and quantityOrder otherwise. Example:
                 // quantityOrder 37 at 10% gives 3.7, rounded up to 4 lots.
-                return ceil((if (Preferences.isSanta()) detailEntity.quantity else detailEntity.quantityOrder) / 100 * percent)
+                return ceil((if (Preferences.isSanta) detailEntity.quantity else detailEntity.quantityOrder) / 100 * percent)
             }
             return 0.0
         }

@@ -22,7 +22,7 @@ class CategoryDao : BaseDao<CategoryEntity>("category") {
         if (!result.result) return result
         result = addColumn("name", "TEXT", null)
         if (!result.result) return result
-        result = createUniqueIndex("id_category", "id_category")
+        result = createUniqueIndex("id_category", arrayOf("id_category"))
         if (!result.result) return result
         result = createIndex("id_parent", "id_parent")
         if (!result.result) return result
@@ -91,7 +91,7 @@ class CategoryDao : BaseDao<CategoryEntity>("category") {
     fun getEntityByIdCategory(idCategory: String?): CategoryEntity? {
         if (idCategory == null) return null
         var entity: CategoryEntity? = null
-        val db = DB.instance.database
+        val db = DB.getInstance().database
         val selection = "id_category = ?"
         val selectionArgs = arrayOf(idCategory)
         // The unique index on id_category allows at most one matching row; only the first row is
@@ -109,7 +109,7 @@ class CategoryDao : BaseDao<CategoryEntity>("category") {
     fun getChildEntities(idParent: String?): List<CategoryEntity>? {
         if (idParent == null) return null
         var result: ArrayList<CategoryEntity>? = null
-        val db = DB.instance.database
+        val db = DB.getInstance().database
         val selection = "id_parent = ?"
         val selectionArgs = arrayOf(idParent)
         val cursor = db.query(tableName(), null, selection, selectionArgs, null, null, "name", null)
@@ -129,7 +129,7 @@ class CategoryDao : BaseDao<CategoryEntity>("category") {
      * length 0. Returns null when there are no roots.
      */
     fun getRootEntities(): List<CategoryEntity>? {
-        val db = DB.instance.database
+        val db = DB.getInstance().database
         val selection = "LENGTH(IFNULL(id_parent,''))=0"
         val cursor = db.query(tableName(), null, selection, null, null, null, "name", null)
         var result: ArrayList<CategoryEntity>? = null

@@ -171,7 +171,7 @@ public class GoodsDao extends BaseDao<GoodsEntity> {
     protected ContentValues contentValuesFromEntity(GoodsEntity item) {
         var values = new ContentValues();
         values.put("barcode", item.barcode);
-        values.put("gtin", by.evmetia.tsd.GTIN);
+        values.put("gtin", item.GTIN);
         values.put("naim", item.name);
         values.put("price", item.price);
         values.put("quant", item.quant);
@@ -425,8 +425,8 @@ public class GoodsDao extends BaseDao<GoodsEntity> {
                 if (!StringUtils.isEmpty(item.mainBarcode)) {
                     pool.add(item.mainBarcode);
                 }
-                if (!StringUtils.isEmpty(by.evmetia.tsd.GTIN)) {
-                    pool.add(by.evmetia.tsd.GTIN);
+                if (!StringUtils.isEmpty(item.GTIN)) {
+                    pool.add(item.GTIN);
                 }
             }
             return pool.contains(gtin);

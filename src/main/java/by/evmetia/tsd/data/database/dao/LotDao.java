@@ -85,7 +85,7 @@ public class LotDao extends BaseDao<LotEntity> {
         values.put("idParent", item.idParent);
         values.put("type", item.type);
         values.put("barcode", item.barcode);
-        values.put("gtin", by.evmetia.tsd.GTIN);
+        values.put("gtin", item.GTIN);
         values.put("serial", item.serial);
         values.put("capacity", item.capacity);
         values.put("numberOrder", item.documentNumber);
@@ -105,9 +105,9 @@ public class LotDao extends BaseDao<LotEntity> {
             // is non-empty.
             result.aggregation = !StringUtils.isEmpty(result.idParent);
             result.barcode = cursor.getString("barcode", "");
-            by.evmetia.tsd.GTIN = cursor.getString("gtin", null);
-            if (StringUtils.isEmpty(by.evmetia.tsd.GTIN)) {
-                by.evmetia.tsd.GTIN = result.barcode;
+            result.GTIN = cursor.getString("gtin", null);
+            if (StringUtils.isEmpty(result.GTIN)) {
+                result.GTIN = result.barcode;
             }
             result.serial = cursor.getString("serial", "");
             result.capacity = cursor.getDouble("capacity");

@@ -44,7 +44,7 @@ class VopDao : BaseDao<VopEntity>("vop") {
         if (!result.result) return result
         result = addColumn("preferences", "TEXT", "")
         if (!result.result) return result
-        result = createUniqueIndex("vop", "vop")
+        result = createUniqueIndex("vop", arrayOf("vop"))
         if (!result.result) return result
         result = super.createTable()
         if (!result.result) return result
@@ -119,7 +119,7 @@ class VopDao : BaseDao<VopEntity>("vop") {
         // match.
         if (TextUtils.isEmpty(vop)) return null
         var result: VopEntity? = null
-        val db = DB.instance.database
+        val db = DB.getInstance().database
         val cursor = db.query(tableName(), null, "vop=?", arrayOf(vop), null, null, null)
         if (cursor != null && cursor.moveToFirst()) result = entityFromCursor(cursor, 0)
         cursor?.close()
@@ -131,7 +131,7 @@ class VopDao : BaseDao<VopEntity>("vop") {
      * Returns null, not an empty list, when the table is empty.
      */
     fun getSimpleList(orderBy: String?): SimpleArrayList? {
-        val db = DB.instance
+        val db = DB.getInstance()
         val database = db.database
         val cursor = database.query(tableName(), null, null, null, null, null, orderBy)
         var list: SimpleArrayList? = null

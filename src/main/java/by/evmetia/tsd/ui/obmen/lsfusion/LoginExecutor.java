@@ -296,11 +296,11 @@ public class LoginExecutor extends Executor {
             _loggedUser.stock.value = packet.data.get(4);
         }
 
-        _loggedUser.stocks = new SimpleArrayList<>();
+        _loggedUser.stocks = new SimpleArrayList();
 
         if (packet.data.size() > 5) {
             String stocksString = packet.data.get(5);
-            SimpleArrayList<SimpleEntity> stocks = new SimpleArrayList<>();
+            SimpleArrayList stocks = new SimpleArrayList();
 
             try {
                 JSONArray jsonArray = new JSONArray(stocksString);
