@@ -124,6 +124,7 @@ public class BluetoothPrinter extends Printer {
     public void print(String ticket, OnPrintListener onPrintListener) {
         class MyTask extends TaskDialog {
             String mTicket;
+            String mError;
 
             /**
              * Конструктор
@@ -161,6 +162,8 @@ public class BluetoothPrinter extends Printer {
                 if (result)
                     mDialog.dismiss();
                 super.onPostExecute(result);
+                if (onPrintListener != null)
+                    onPrintListener.onComplete(!result, mError);
             }
 
             /**
@@ -194,10 +197,10 @@ public class BluetoothPrinter extends Printer {
                     if (!mSocket.isConnected())
                         mSocket.connect();
                 } catch (IOException | NoSuchMethodException e) {
-                    newMessageError(e.getMessage());
+                    newMessageError(mError = e.getMessage());
                     return false;
                 } catch (Exception e) {
-                    newMessageError(e.getMessage());
+                    newMessageError(mError = e.getMessage());
                     return false;
                 }
                 /* Печать */
@@ -206,7 +209,7 @@ public class BluetoothPrinter extends Printer {
                     // The printer receives the ticket encoded in cp1251.
                     mSocket.getOutputStream().write(mTicket.getBytes("cp1251"));
                 } catch (Exception e) {
-                    newMessageError(e.getMessage());
+                    newMessageError(mError = e.getMessage());
                     return false;
                 }
 
@@ -229,7 +232,18 @@ public class BluetoothPrinter extends Printer {
         // Returns silently, printing nothing, when no template exists for this sku.
         if (anaEntity == null)
             return;
-        String ticket = anaEntity.ticket;
+        print(skuTicket(anaEntity.ticket, goods, tickets), null);
+    }
+
+    /**
+     * Ценник, заполненный данными товара
+     * @param ticket  Шаблон ценника
+     * @param goods   Данные товара
+     * @param tickets кол-во ценников
+     * @return ценник для печати
+     */
+    @Override
+    public String skuTicket(String ticket, GoodsEntity goods, int tickets) {
         // Only the first occurrence of this directive line is removed from the template.
         ticket = ticket.replaceFirst("#EncodeWindows = Yes", "");
         // Every "@33.4@" becomes the number of tickets, e.g. 3 gives "3".
@@ -245,7 +259,7 @@ public class BluetoothPrinter extends Printer {
                 ticket = ticket.replaceFirst(row.substring(0, pos), row.substring(pos + 1));
             }
         }
-        print(ticket, null);
+        return ticket;
     }
 
 }

@@ -59,10 +59,11 @@ public abstract class Printer {
         price = StringUtils.stripEnd(price, "0");
         price = StringUtils.stripEnd(price, ",");
         price = StringUtils.stripEnd(price, ".");
-        // The barcode is printed from the document number as well.
-        String newTicket = ticket.replaceAll("@name@", document.comment)
-                .replaceAll("@number@", document.number)
-                .replaceAll("@barcode@", document.number)
+        // The barcode is printed from the document number as well. The values are put in literally
+        // (replace, not replaceAll), so a '$' or '\' in a name is printed as it is.
+        String newTicket = ticket.replace("@name@", document.comment)
+                .replace("@number@", document.number)
+                .replace("@barcode@", document.number)
         ;
         LoggedUser loggedUser = Preferences.online.lastLoggedUser;
         // Stock stays empty when there is no logged-in user or the user has no stock.
@@ -73,9 +74,9 @@ public abstract class Printer {
                 value=stockEntity.value;
             }
         }
-        newTicket = newTicket.replaceAll("@stock@", value)
-                .replaceAll("@price@", price)
-                .replaceAll("@priceRub@", price);
+        newTicket = newTicket.replace("@stock@", value)
+                .replace("@price@", price)
+                .replace("@priceRub@", price);
         // The wrapper lets a null onPrintListener be passed.
         print(newTicket, (isError, error) -> {
             if (onPrintListener!=null)

@@ -142,8 +142,8 @@ public class TCPPrinter extends Printer {
                     return false;
                 } else {
                     try {
-                        // The ticket bytes use the platform default charset, not cp1251.
-                        socket.getOutputStream().write(ticket.getBytes());
+                        // The printer receives the ticket encoded in cp1251, as from the Bluetooth printer.
+                        socket.getOutputStream().write(ticket.getBytes("cp1251"));
                     } catch (Exception e) {
                         errorString = e.getMessage();
                         return false;

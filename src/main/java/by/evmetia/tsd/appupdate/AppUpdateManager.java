@@ -149,10 +149,11 @@ public class AppUpdateManager
 
                         listener.OnSuccess(version_code, version_name, apkFile);
 
-                    } catch (IOException e)
+                    } catch (IOException | NumberFormatException e)
                     {
                         errorString = e.getMessage();
                         logger.error(e.toString());
+                        listener.OnError(errorString);
                     }
                 }
 

@@ -38,7 +38,9 @@ class AppUpdater(
     private val context: Context
 ) {
     private var logger: Logger = by.evmetia.tsd.global.Logger.getLogger(AppUpdater::class.java)
-    private var baseUrl = Preferences.update.server + ":8119"
+    // The setting holds the bare host, as the FTP update uses it; an "http://" before it is dropped,
+    // as uploadFiles does.
+    private var baseUrl = "http://" + Preferences.update.server.removePrefix("http://") + ":8119"
     private var device = Helpers.getInstance().deviceHelper.DEVICE_ID
     private var path = Preferences.update.dir
 
