@@ -1,0 +1,47 @@
+package by.evmetia.tsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+
+import by.evmetia.tsd.data.database.DB;
+import by.evmetia.tsd.global.App;
+import by.evmetia.tsd.global.Dirs;
+import by.evmetia.tsd.global.helpers.Helpers;
+import by.evmetia.tsd.ui.documents.DocumentListActivity;
+import by.evmetia.tsd.ui.main.MainActivity;
+import by.evmetia.tsd.ui.menu.ButtonMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startOpensDatabaseAndShowsMenuInDemoMode() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(new File(Dirs.getInstance().database + "tsd.db").exists());
+        assertEquals(1, DB.getInstance().getDatabase().compileStatement(
+                "SELECT count(*) FROM sqlite_master WHERE name = 'dok'").simpleQueryForLong());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.demoLayout).getVisibility());
+
+        ListAdapter menu = ((android.widget.ListView) activity.findViewById(R.id.listViewMenu)).getAdapter();
+        assertEquals(activity.getString(R.string.menu_documents_title), ((ButtonMenuItem) menu.getItem(0)).caption());
+    }
+}
