@@ -1,6 +1,7 @@
 package by.evmetia.tsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +44,37 @@ public class StartTest {
 
         ListAdapter menu = ((android.widget.ListView) activity.findViewById(R.id.listViewMenu)).getAdapter();
         assertEquals(activity.getString(R.string.menu_documents_title), ((ButtonMenuItem) menu.getItem(0)).caption());
+    }
+
+    @Test
+    public void scannedWrongLicenceKeyLeavesDemoMode() {
+        App.deviceManufacturer = "INVENTORY";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.scanLicButton).performClick();
+        AlertDialog invitation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(invitation.isShowing());
+
+        Intent scan = new Intent("inventory.barcode.SCAN");
+        scan.putExtra("barcode", "0123456789ABCDEF0123456789ABCDEF");
+        activity.sendBroadcast(scan);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(invitation.isShowing());
+        assertTrue(Helpers.getInstance().deviceHelper.DEMO);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.demoLayout).getVisibility());
+    }
+
+    @Test
+    public void backAsksBeforeClosing() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
