@@ -21,6 +21,7 @@ import by.evmetia.tsd.global.helpers.Helpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.Date;
@@ -76,8 +77,10 @@ public class CoreTest {
 
     @Test
     public void licenceStaysDemoWithoutKeyAndWithWrongScannedKey() {
+        ShadowBuild.setSerial("TSD0001");
         Helpers helpers = Helpers.getInstance(App.instance);
         helpers.deviceHelper.readDeviceId();
+        assertEquals("TSD0001", helpers.deviceHelper.DEVICE_ID);
 
         new Sec().update();
         assertTrue(helpers.deviceHelper.DEMO);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,6 +51,7 @@ public class StartTest {
     @Test
     public void scannedWrongLicenceKeyLeavesDemoMode() {
         App.deviceManufacturer = "INVENTORY";
+        ShadowBuild.setSerial("TSD0001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         activity.findViewById(R.id.scanLicButton).performClick();
@@ -62,6 +65,7 @@ public class StartTest {
 
         assertFalse(invitation.isShowing());
         assertTrue(Helpers.getInstance().deviceHelper.DEMO);
+        assertEquals("TSD0001", ((TextView) activity.findViewById(R.id.deviceId)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.demoLayout).getVisibility());
     }
 
