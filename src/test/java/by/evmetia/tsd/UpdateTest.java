@@ -181,7 +181,15 @@ public class UpdateTest {
         shadowOf(activity).clickMenuItem(R.id.action_download_apk_file);
         waitForDialog("abc");
 
+        // HTTP: no update server set
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_UPDATEAPP_SERVER", "").commit();
+        Preferences.readPreferences();
+        shadowOf(activity).clickMenuItem(R.id.action_check_update);
+        waitForDialog("host");
+
         // HTTP: no version file in the asked folder
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_UPDATEAPP_SERVER", "127.0.0.1").commit();
+        Preferences.readPreferences();
         http = new UpdateServer(new File(root, "empty"));
         http.start();
         shadowOf(activity).clickMenuItem(R.id.action_check_update);

@@ -121,7 +121,9 @@ class AppUpdater(
      */
     private fun requestVersion(): Any? {
         try {
-            val api = Service(baseUrl, 30000).getApi()
+            // An address Retrofit cannot take (e.g. no server set) leaves no api: that is an error too.
+            val service = Service(baseUrl, 30000)
+            val api = service.getApi() ?: return ErrorResponse(0, service.errorString)
             val call = api.version(device, path)
             val response = call!!.execute()
             logger.info("response.isSuccessful(): ${response.isSuccessful}, $response")
