@@ -55,11 +55,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import standins.UpdateServer;
+import by.evmetia.tsd.stubs.UpdateServer;
 
 /**
  * Update, log and sending files, from the main screen's options menu: the HTTP update server
- * stand-in (stubs/standins/UpdateServer) and Apache FtpServer on 127.0.0.1.
+ * stand-in (stubs/by/evmetia/tsd/stubs/UpdateServer) and Apache FtpServer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

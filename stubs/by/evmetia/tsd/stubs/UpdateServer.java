@@ -6,8 +6,11 @@
  * VERSIONNAME and APKFILE (the same file the FTP update reads), and the apk beside it. A missing
  * version file answers 404 with {"error":404,"message":"…"}, the error body AppUpdater reads.
  * Built on the JDK's com.sun.net.httpserver; it listens on 127.0.0.1 only.
+ *
+ * Start it for a try: mvn -o -q compile exec:java -Dexec.mainClass=by.evmetia.tsd.stubs.UpdateServer
+ * -Dexec.args="FOLDER"; tests start it in-process with new UpdateServer(folder).start().
  */
-package standins;
+package by.evmetia.tsd.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +38,14 @@ public class UpdateServer {
 
     public UpdateServer(File root) {
         this.root = root;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: UpdateServer FOLDER");
+            return;
+        }
+        new UpdateServer(new File(args[0])).start();
     }
 
     public void start() throws IOException {
