@@ -52,7 +52,8 @@ public abstract class Printer {
      */
     public void printFlowerBouquet(String ticket, Long id, OnPrintListener onPrintListener) {
         DocumentDao dao = new DocumentDao();
-        DocumentEntity document = dao.getEntityById(id);
+        // getEntityById_2 joins the lines' sum: the plain row has no amount, so the price was 0.
+        DocumentEntity document = dao.getEntityById_2(id);
         // "%.2f" uses the default locale, so the separator may be ',' or '.'. Trailing zeros and
         // then the separator are stripped: 12.50 gives "12.5" and 12.00 gives "12".
         String price = String.format("%.2f", document.amount);
