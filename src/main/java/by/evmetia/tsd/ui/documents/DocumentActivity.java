@@ -274,7 +274,12 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                     orderDao.updateProcessed(1, orderNumbers);
 
                     LotDao lotDao = new LotDao();
-                    List<LotEntity> lotEntities = lotDao.getEntitiesByOrderNumber(documentEntity.numberOrders);
+                    // The lots of every linked order are copied, one order number at a time.
+                    List<LotEntity> lotEntities = new ArrayList<>();
+                    for (String orderNumber : orderNumbers) {
+                        List<LotEntity> orderLots = lotDao.getEntitiesByOrderNumber(orderNumber);
+                        if (orderLots != null) lotEntities.addAll(orderLots);
+                    }
                     if (lotEntities != null) {
                         for (LotEntity lotEntity : lotEntities) {
 
@@ -545,7 +550,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             documentEntity.numberOrders = orders;
 
             OrderDao orderDao = new OrderDao();
-            OrderEntity orderEntity = orderDao.getEntityByNumber(documentEntity.numberOrders);
+            OrderEntity orderEntity = orderDao.getEntityByNumbers(documentEntity.numberOrders);
             if (orderEntity != null) {
                 documentEntity.labelCount = orderEntity.labelCount;
                 documentEntity.categories = orderEntity.categories;

@@ -374,7 +374,6 @@ public class DocumentItemsActivity extends ListActivity {
         intent.putExtra("id", documentDetailEntity.id);
         DocumentItemActivity.Mode mode1 = DocumentItemActivity.Mode.EDIT;
         intent.putExtra("mode", mode1);
-        intent.putExtra("loadUnit", mode1);
         startActivityForResult(intent, 1);
       } else if (i == R.id.action_delete) {
         DialogExtentions.question(DocumentItemsActivity.this,
@@ -564,12 +563,7 @@ public class DocumentItemsActivity extends ListActivity {
 
       } else if (itemId == R.id.action_marking) {
 
-        BarcodeType barcodeType = new BarcodeType();
-        ScannerData scannerResult = new ScannerData(documentDetailEntity.barcode, barcodeType);
-        Intent intent = new Intent(DocumentItemsActivity.this, MarkingActivityBy.class);
-        intent.putExtra("barcode", documentDetailEntity.barcode);
-        intent.putExtra("scannerResult", scannerResult);
-        startActivityForResult(intent, 333);
+        gotoMarking(documentDetailEntity.id, documentDetailEntity.barcode, null);
 
       } else if (itemId == R.id.action_cancel_lot) {
         GoodsEntity goodsEntity = documentDetailEntity.goodsEntity();

@@ -145,7 +145,7 @@ public class DocumentListAdapter extends ArrayAdapter<DocumentEntity> {
 		// The order lookup runs on every bind of this row, not once per document.
 		if(!entity.numberOrders.isEmpty()) {
 			OrderDao orderDao = new OrderDao();
-			OrderEntity order = orderDao.getEntityByNumber(entity.numberOrders);
+			OrderEntity order = orderDao.getEntityByNumbers(entity.numberOrders);
 			if(order != null) {
 				arr1.addAll(order.getNotNullFields());
 			}
