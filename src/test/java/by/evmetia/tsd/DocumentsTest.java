@@ -344,7 +344,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void documentIsLockedAndAnArchivedOneRestored() throws Exception {
+    public void documentIsLockedEditedAndAnArchivedOneRestored() throws Exception {
         DocumentListActivity list = openDocumentList();
         vop("1", "Инвентаризация", new VopPreferences());
         long id = document("21", "4810000000011");
@@ -357,6 +357,14 @@ public class DocumentsTest {
         assertEquals(1, new DocumentDao().getEntityById_2(id).closed);
         rowAction(list, 0, R.id.action_lock);
         assertEquals(0, new DocumentDao().getEntityById_2(id).closed);
+
+        rowAction(list, 0, R.id.action_edit);
+        DocumentActivity header = next(list, DocumentActivity.class);
+        EditText number = header.findViewById(R.id.documentNumber);
+        assertEquals("21", number.getText().toString());
+        number.setText("21А");
+        shadowOf(header).clickMenuItem(R.id.action_ok);
+        assertEquals("21А", new DocumentDao().getEntityById_2(id).number);
 
         SwitchCompat archive = list.findViewById(R.id.switchForActionBar);
         archive.setChecked(true);
