@@ -66,6 +66,7 @@ class VopPreferences() {
         allowDocumentExport             = flgs[33]
         labelPriceControl               = flgs[34]
         requestDate1ForWeightItem       = flgs[35]
+        allowOutsideSupplierAssortment  = flgs[36]
         banFractQuantityForPieceItem    = flgs[37]
         selectOrdersForOperation        = flgs[38]
         voicePromoItem                  = flgs[39]
@@ -86,6 +87,8 @@ class VopPreferences() {
         showBalanceDefectZone           = flgs[53]
         onlineLotValidate               = flgs[54]
         checkItemLotsCount              = flgs[55]
+        allowScanLotFirst               = flgs[56]
+        banInvalidLot                   = flgs[57]
     }
 
     /**
@@ -187,7 +190,7 @@ class VopPreferences() {
     @VopPreference(bit = 23, id=IDS.REQUIRED_FIELD1, group = GROUPS.GENERAL, order = 315)
     @JsonProperty("requiredField1")
     @JvmField var requiredField1 = false // Пользовательские поля
-    @VopPreference(bit = 23, id=IDS.REQUIRED_FIELD2, group = GROUPS.GENERAL, order = 316)
+    @VopPreference(bit = 24, id=IDS.REQUIRED_FIELD2, group = GROUPS.GENERAL, order = 316)
     @JsonProperty("requiredField2")
     @JvmField var requiredField2 = false // Пользовательские поля
     @VopPreference(bit = 25, id=IDS.REQUIRED_FIELD3, group = GROUPS.GENERAL, order = 317)
@@ -367,6 +370,7 @@ class VopPreferences() {
         flgs[33] = allowDocumentExport
         flgs[34] = labelPriceControl
         flgs[35] = requestDate1ForWeightItem
+        flgs[36] = allowOutsideSupplierAssortment
         flgs[37] = banFractQuantityForPieceItem
         flgs[38] = selectOrdersForOperation
         flgs[39] = voicePromoItem
@@ -383,10 +387,12 @@ class VopPreferences() {
         flgs[53] = showBalanceDefectZone
         flgs[54] = onlineLotValidate
         flgs[55] = checkItemLotsCount
+        flgs[56] = allowScanLotFirst
+        flgs[57] = banInvalidLot
 
         // toLongArray() returns an empty array when no bit is set, so indexing [0] would throw;
         // the isEmpty check returns 0 instead. Only element 0 is returned, so every index packed
-        // here must stay below 64 (the highest used is 55), or the bit is silently dropped.
+        // here must stay below 64 (the highest used is 57), or the bit is silently dropped.
         return if (!flgs.isEmpty) flgs.toLongArray()[0] else 0
     }
 
@@ -425,9 +431,9 @@ class VopPreferences() {
 
         /**
          * Returns the Field itself so callers can read or write it through reflection. It returns
-         * null when no annotated field carries the id.
+         * null when no annotated field carries the id, or for a null id (a group-header row).
          */
-        fun getFieldByID(id:IDS): Field? {
+        fun getFieldByID(id:IDS?): Field? {
             for (field in VopPreferences::class.java.declaredFields) {
                 val annotation = field.getAnnotation(VopPreference::class.java)
                 if (annotation!=null && annotation.id==id)
