@@ -378,6 +378,8 @@ class VopPreferences() {
         flgs[40] = checkLotBalance
         flgs[42] = allowNewLot
         flgs[41] = allowDeleteLot
+        flgs[43] = hidePrice
+        flgs[44] = hideBalance
         flgs[49] = allowCreateBox
         flgs[47] = allowTrustAccept
         flgs[48] = confirmOrderOverQuantity
