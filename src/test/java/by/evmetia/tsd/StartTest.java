@@ -1,6 +1,7 @@
 package by.evmetia.tsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,5 +46,39 @@ public class StartTest {
 
         ListAdapter menu = ((android.widget.ListView) activity.findViewById(R.id.listViewMenu)).getAdapter();
         assertEquals(activity.getString(R.string.menu_documents_title), ((ButtonMenuItem) menu.getItem(0)).caption());
+    }
+
+    @Test
+    public void scannedWrongLicenceKeyLeavesDemoMode() {
+        App.deviceManufacturer = "INVENTORY";
+        ShadowBuild.setSerial("TSD0001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.scanLicButton).performClick();
+        AlertDialog invitation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(invitation.isShowing());
+
+        Intent scan = new Intent("inventory.barcode.SCAN");
+        scan.putExtra("barcode", "0123456789ABCDEF0123456789ABCDEF");
+        activity.sendBroadcast(scan);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(invitation.isShowing());
+        assertTrue(Helpers.getInstance().deviceHelper.DEMO);
+        assertEquals("TSD0001", ((TextView) activity.findViewById(R.id.deviceId)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.demoLayout).getVisibility());
+    }
+
+    @Test
+    public void backAsksBeforeClosing() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
