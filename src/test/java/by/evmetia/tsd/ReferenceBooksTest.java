@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputFilter;
@@ -16,10 +17,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import by.evmetia.tsd.data.database.dao.AnaDao;
@@ -33,10 +34,8 @@ import by.evmetia.tsd.data.database.entity.OrderDetailEntity;
 import by.evmetia.tsd.data.database.entity.OrderEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
-import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreference;
 import by.evmetia.tsd.global.VopPreferences;
-import by.evmetia.tsd.global.helpers.Helpers;
 import by.evmetia.tsd.ui.ana.AnaActivity;
 import by.evmetia.tsd.ui.ana.AnaListActivity;
 import by.evmetia.tsd.ui.global.ListView;
@@ -60,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -71,17 +72,9 @@ public class ReferenceBooksTest {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        // Scans come the way the generic helper takes them; the helper is built anew for this app.
+    public void setUp() {
+        // Scans come the way the generic helper takes them.
         App.deviceManufacturer = "INVENTORY";
-        Field helpers = Helpers.class.getDeclaredField("sInstance");
-        helpers.setAccessible(true);
-        helpers.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_UPDATEAPP_BACKGROUND", false)
-                .putString("pref_UPDATEAPP_SERVER", "127.0.0.1")
-                .commit();
-        Preferences.readPreferences();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -174,12 +167,8 @@ public class ReferenceBooksTest {
         goods("4810000000028", "ХЛЕБ", 0);
         GoodsListActivity screen = fromDrawer(R.id.nav_spr_goods, GoodsListActivity.class).get();
 
-        screen.onQueryTextChange("молоко");
         ListView list = screen.getListView();
-        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        search(screen, "молоко");
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.name)).getText().toString().contains("МОЛОКО"));
@@ -190,6 +179,29 @@ public class ReferenceBooksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getCount());
         assertEquals("ХЛЕБ", ((GoodsEntity) list.getAdapter().getItem(0)).name);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.dotsMenu).performClick();
+        PopupMenu rowMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(rowMenu).getOnMenuItemClickListener().onMenuItemClick(rowMenu.getMenu().findItem(R.id.info));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertNotNull(info.findViewById(R.id.webView));
+
+        search(screen, "481000");
+        assertEquals(2, list.getCount());
+        shadowOf(screen).clickMenuItem(R.id.action_stock_only);
+        search(screen, "481000");
+        assertEquals(1, list.getCount());
+        assertEquals("МОЛОКО", ((GoodsEntity) list.getAdapter().getItem(0)).name);
+    }
+
+    private static void search(GoodsListActivity screen, String text) throws InterruptedException {
+        screen.getListView().setAdapter(null);
+        screen.onQueryTextChange(text);
+        for (int i = 0; i < 500 && screen.getListView().getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -21,7 +21,6 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import by.evmetia.tsd.global.Dirs;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,11 +50,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_UPDATEAPP_BACKGROUND", false)
-                .putString("pref_UPDATEAPP_SERVER", "127.0.0.1")
-                .commit();
-        Preferences.readPreferences();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -33,7 +33,6 @@ public class GoodsListActivity extends ListActivity {
         setContentView(R.layout.activity_list_goods);
         super.onCreate(savedInstanceState);
 
-        setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.activity_goodslist_title);
 
         mSearchAdapter = new SearchGoodsAdapter(this);
