@@ -43,7 +43,7 @@ public class FileExtentions
             final File[] files = dir.listFiles();
             for (final File file : files)
             {
-                cleanDirectoryRecursive(file);
+                cleanSubDirectoryRecursive(file);
             }
         }
         // This runs after the children are removed, because File.delete fails on a non-empty

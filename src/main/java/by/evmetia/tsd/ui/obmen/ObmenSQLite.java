@@ -322,7 +322,7 @@ public class ObmenSQLite extends Obmen {
                         long id = cursor.getLong("_id");
                         // Documents without details are neither exported nor archived, so they are
                         // picked up again on later runs.
-                        int detailsCount = new DocumentDao().getEntityById(id).detailsCount;
+                        int detailsCount = new DocumentDao().getEntityById_2(id).detailsCount;
 
                         if (detailsCount != 0) {
 

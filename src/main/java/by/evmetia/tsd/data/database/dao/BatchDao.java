@@ -55,7 +55,7 @@ public class BatchDao extends BaseDao<BatchEntity> {
 
         values.put("idbatch", entity.idBatch);
         values.put("number", entity.number);
-        values.put("date", DateExtentions.toString(entity.date, DateExtentions.FORMAT_ISO_8601));
+        values.put("date", DateExtentions.toString(entity.date, DateExtentions.FORMAT_YYYY_MM_DD));
         values.put("barcode", entity.barcode);
         values.put("idsupplier", entity.idSupplier);
         values.put("price", entity.price);

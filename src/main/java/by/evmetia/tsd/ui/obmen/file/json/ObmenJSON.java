@@ -118,10 +118,13 @@ public class ObmenJSON extends Obmen {
             T t = mapper.readValue(jsonObject.toString(), clazz);
             if (baseDao instanceof OrderDao) {
 
-                // the order is stored once, its details are linked to the new id
+                // each line is a row of the order: the first line fills the order's new row, every
+                // further line gets a new row of the same order
                 long id = baseDao.insert(t);
                 for (OrderDetailEntity orderDetailEntity : ((OrderEntity) t).details()) {
 
+                    if (orderDetailEntity != ((OrderEntity) t).details().get(0))
+                        id = baseDao.insert(t);
                     new OrderDetailDao().update(orderDetailEntity, id);
                 }
             } else {
@@ -300,7 +303,7 @@ public class ObmenJSON extends Obmen {
                 // A given id exports that one document whatever its closed flag. Without an id,
                 // every closed document is exported. The list is ordered by _ID.
                 if (idDocument != null) {
-                    selectionBuilder.and(BaseColumns._ID + " = ?", idDocument);
+                    selectionBuilder.and("dok." + BaseColumns._ID + " = ?", idDocument);
                 } else {
                     selectionBuilder.and("closed = ?", 1);
                 }
