@@ -41,7 +41,6 @@ public class ExchangeFtpTest {
 
     @Before
     public void setUp() throws Exception {
-        ExchangeTest.freshInstall();
         File home = tmp.newFolder("ftp");
         dir = new File(home, "obmen");
         dir.mkdir();

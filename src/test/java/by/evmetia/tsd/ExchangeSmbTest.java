@@ -84,7 +84,6 @@ public class ExchangeSmbTest {
 
     @Before
     public void setUp() throws Exception {
-        ExchangeTest.freshInstall();
         FileUtils.cleanDirectory(share);
     }
 

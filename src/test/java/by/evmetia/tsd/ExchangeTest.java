@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import by.brivenor.extentions.DateExtentions;
-import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.BatchDao;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
 import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
@@ -32,7 +31,6 @@ import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
 import by.evmetia.tsd.data.database.entity.DocumentEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
-import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.obmen.ObmenActivity;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -74,7 +71,6 @@ public class ExchangeTest {
 
     @Before
     public void setUp() throws Exception {
-        freshInstall();
         dir = tmp.newFolder("obmen");
     }
 
@@ -224,29 +220,13 @@ public class ExchangeTest {
     // ---- helpers, shared with the FTP and SMB tests ----
 
     /**
-     * The folders and database singletons outlive a test in Robolectric's sandbox: drop them, so
-     * this test's app gets its own files folder and database, as on a fresh install.
-     */
-    static void freshInstall() throws ReflectiveOperationException {
-        if (DB.getInstance() != null)
-            DB.getInstance().close();
-        for (Class<?> singleton : new Class<?>[]{Dirs.class, DB.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /**
-     * Settings for a file exchange through dir (a folder or smb:// share) in the given format; the
-     * update check at start stays off, so nothing but 127.0.0.1 is contacted.
+     * Settings for a file exchange through dir (a folder or smb:// share) in the given format.
      */
     static void setPreferences(String type, String dir) {
         App app = App.instance;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_OBMEN_TYPE), type)
                 .putString(app.getString(R.string.pref_OBMEN_DIR), dir)
-                .putBoolean(app.getString(R.string.pref_UPDATEAPP_BACKGROUND), false)
                 .commit();
         Preferences.readPreferences();
     }
