@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Menu;
@@ -18,9 +17,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.activities.BaseActivity;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class ActivityImageCapture extends BaseActivity {
 
     private void clearImage(View view) {
         imageBase64 = "";
-        photoView.setImageResource(ru.lsfusion.bcs.R.drawable.ic_image_24);
+        photoView.setImageResource(R.drawable.ic_image_24);
     }
 
     private void requestCapture(View view) {
@@ -104,20 +105,20 @@ public class ActivityImageCapture extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(ru.lsfusion.bcs.R.layout.activity_image_capture);
+        setContentView(R.layout.activity_image_capture);
         super.onCreate(savedInstanceState);
 
-        x().n(true);
-        x().u(getResources().getString(ru.lsfusion.bcs.R.string.activity_image_capture));
+        setDisplayHomeAsUpEnabled(true);
+        setTitle(getResources().getString(R.string.activity_image_capture));
 
 
-        FloatingActionButton fabClearImage = (FloatingActionButton) findViewById(ru.lsfusion.bcs.R.id.fabClear);
+        FloatingActionButton fabClearImage = (FloatingActionButton) findViewById(R.id.fabClear);
         fabClearImage.setOnClickListener(v -> clearImage(v));
 
-        FloatingActionButton fabTakePhoto = (FloatingActionButton) findViewById(ru.lsfusion.bcs.R.id.fabCapture);
+        FloatingActionButton fabTakePhoto = (FloatingActionButton) findViewById(R.id.fabCapture);
         fabTakePhoto.setOnClickListener(v -> requestCapture(v));
 
-        photoView = (PhotoView) findViewById(ru.lsfusion.bcs.R.id.photoView);
+        photoView = (PhotoView) findViewById(R.id.photoView);
 
         Bundle data = getIntent().getExtras();
         if (data != null) {
@@ -131,13 +132,13 @@ public class ActivityImageCapture extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ru.lsfusion.bcs.R.menu.ok, menu);
+        getMenuInflater().inflate(R.menu.ok, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ru.lsfusion.bcs.R.id.action_ok) {
+        if (item.getItemId() == R.id.action_ok) {
             Intent intent = new Intent();
             // After a clear, the extra is left out entirely, so the caller sees no "image" key.
             if (!imageBase64.isEmpty()) {
