@@ -32,10 +32,8 @@ import by.evmetia.tsd.data.database.entity.DocumentEntity;
 import by.evmetia.tsd.data.database.entity.ScannedLotEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
-import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreferences;
-import by.evmetia.tsd.global.helpers.Helpers;
 import by.evmetia.tsd.ui.documents.DocumentActivity;
 import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
 import by.evmetia.tsd.ui.documents.DocumentListActivity;
@@ -69,16 +67,7 @@ import java.util.List;
 public class DocumentsTest {
 
     @Before
-    public void setUp() throws Exception {
-        if (DB.getInstance() != null)
-            DB.getInstance().close();
-        // The app's singletons outlive a test in Robolectric's class loader: each test starts with
-        // its own files dir, database and scanner receiver.
-        for (Class<?> type : new Class<?>[]{DB.class, Dirs.class, Helpers.class}) {
-            Field instance = type.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() {
         App.deviceManufacturer = "INVENTORY";
         // A spinner selection notifies its listener once, as on a device (not also at once).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
