@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import by.brivenor.extentions.NumberExtentionsKt;
 import by.brivenor.searchablespinner.SearchableSpinner;
 import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -220,6 +222,16 @@ public class DocumentsTest {
         assertEquals(2, lots);
         assertEquals(3, DB.getInstance().getDatabase().compileStatement(
                 "select count(*) from zayavki where processed = 1").simpleQueryForLong());
+
+        list.fetchData(null, null); // as on return to the list
+        ListView documentsList = list.getListView();
+        documentsList.performItemClick(documentsList.getAdapter().getView(0, null, documentsList), 0, document.id);
+        DocumentItemsActivity items = next(list, DocumentItemsActivity.class);
+        ListView rows = items.getListView();
+        assertEquals(3, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("4810000000028", ((TextView) row.findViewById(R.id.barcode)).getText().toString());
+        assertEquals(NumberExtentionsKt.formatQuantity(3.0), ((TextView) row.findViewById(R.id.quantOrder)).getText().toString());
     }
 
     @Test
@@ -333,19 +345,16 @@ public class DocumentsTest {
     }
 
     @Test
-    public void documentIsLockedEditedAndAnArchivedOneRestored() throws Exception {
+    public void documentIsEditedLockedUnloadedToTheArchiveAndRestored() throws Exception {
+        File exchange = new File(App.instance.getFilesDir(), "obmen");
+        exchange.mkdirs();
+        Preferences.getSharedPreferences().edit().putString("pref_OBMEN_TYPE", "3") // JSON
+                .putString("pref_OBMEN_DIR", exchange.getPath()).commit();
+        Preferences.readPreferences();
         DocumentListActivity list = openDocumentList();
         vop("1", "Инвентаризация", new VopPreferences());
         long id = document("21", "4810000000011");
-        long unloaded = document("20", "4810000000028");
-        new DocumentDao().archiveDocument(unloaded); // as an unload leaves it
         list.fetchData(null, null);
-        assertEquals(1, list.getListView().getAdapter().getCount());
-
-        rowAction(list, 0, R.id.action_lock);
-        assertEquals(1, new DocumentDao().getEntityById_2(id).closed);
-        rowAction(list, 0, R.id.action_lock);
-        assertEquals(0, new DocumentDao().getEntityById_2(id).closed);
 
         rowAction(list, 0, R.id.action_edit);
         DocumentActivity header = next(list, DocumentActivity.class);
@@ -355,12 +364,26 @@ public class DocumentsTest {
         shadowOf(header).clickMenuItem(R.id.action_ok);
         assertEquals("21А", new DocumentDao().getEntityById_2(id).number);
 
+        rowAction(list, 0, R.id.action_unload); // an open document is not unloaded
+        assertEquals(0, exchange.list().length);
+        rowAction(list, 0, R.id.action_lock);
+        assertEquals(1, new DocumentDao().getEntityById_2(id).closed);
+        rowAction(list, 0, R.id.action_unload);
+        confirm();
+        for (int i = 0; i < 100 && new DocumentDao().getEntityById_2(id).processed == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, exchange.list().length);
+        assertEquals(1, new DocumentDao().getEntityById_2(id).processed);
+        list.fetchData(null, null);
+        assertNull(list.getListView().getAdapter());
+
         SwitchCompat archive = list.findViewById(R.id.switchForActionBar);
         archive.setChecked(true);
         assertEquals(1, list.getListView().getAdapter().getCount());
-        assertEquals(unloaded, list.getListView().getAdapter().getItemId(0));
         rowAction(list, 0, R.id.action_undo);
-        assertEquals(0, new DocumentDao().getEntityById_2(unloaded).processed);
+        assertEquals(0, new DocumentDao().getEntityById_2(id).processed);
         assertNull(list.getListView().getAdapter());
     }
 
