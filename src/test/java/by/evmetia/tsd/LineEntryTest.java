@@ -1,6 +1,7 @@
 package by.evmetia.tsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,13 +33,17 @@ import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.ui.comment.ActivityImageCapture;
 import by.evmetia.tsd.ui.documents.DocumentItemActivity;
+import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
+import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.main.MainActivity;
+import by.evmetia.tsd.ui.menu.ButtonMenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -78,18 +85,53 @@ public class LineEntryTest {
     }
 
     /**
-     * The line entry as the document's lines list starts it (its "+" button: forceAppend false;
-     * edit: id and mode EDIT; replace: id and mode REPLACE), with the list's open document.
-     * The documents list and the lines list are not on main yet: this opens the line entry with
-     * the lines list's intent instead of through them.
+     * The line entry as a user opens it: the main screen's "Документы" entry, the document in the
+     * documents list, then in its lines list the action: R.id.fab (new line), R.id.action_add_new_goods
+     * (the options menu's adding with forceAppend) or an item of the first line's "three dots" menu
+     * (R.id.action_edit, R.id.action_item_replace). Each screen left is paused, as on the device.
      */
-    static DocumentItemActivity openLineEntry(long idDocument, Intent intent) {
-        Preferences.documentEntity = new DocumentDao().getEntityById_2(idDocument);
-        return Robolectric.buildActivity(DocumentItemActivity.class, intent).setup().get();
+    static DocumentItemActivity openLineEntry(long idDocument, int action) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView menu = main.get().findViewById(R.id.listViewMenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((ButtonMenuItem) menu.getAdapter().getItem(i)).caption().equals(main.get().getString(R.string.menu_documents_title)))
+                menu.getAdapter().getView(i, null, menu).findViewById(R.id.item).performClick();
+        }
+        ActivityController<DocumentListActivity> list = next(main, DocumentListActivity.class);
+        ListView documents = list.get().getListView();
+        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
+            if (documents.getAdapter().getItemId(i) == idDocument)
+                documents.performItemClick(documents.getAdapter().getView(i, null, documents), i, idDocument);
+        }
+        ActivityController<DocumentItemsActivity> lines = next(list, DocumentItemsActivity.class);
+        if (action == R.id.fab) {
+            lines.get().findViewById(R.id.fab).performClick();
+        } else if (action == R.id.action_add_new_goods) {
+            shadowOf(lines.get()).clickMenuItem(action);
+        } else {
+            idle();
+            lines.get().getListView().getChildAt(0).findViewById(R.id.dotsMenu).performClick();
+            ListView popup = (ListView) shadowOf(App.instance).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+                if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == action)
+                    popup.performItemClick(null, i, i);
+            }
+        }
+        return next(lines, DocumentItemActivity.class).get();
     }
 
-    static Intent add(boolean forceAppend) {
-        return new Intent(App.instance, DocumentItemActivity.class).putExtra("forceAppend", forceAppend);
+    /** The next screen that this one started; this one is paused and stopped first. */
+    static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type) {
+        from.pause().stop();
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The lines list's action that opens the line entry for a new line. */
+    static int add(boolean forceAppend) {
+        return forceAppend ? R.id.action_add_new_goods : R.id.fab;
     }
 
     static void goods(String barcode, String name, double price, boolean weight, long flags, String idCategory) {
@@ -192,8 +234,7 @@ public class LineEntryTest {
         line.quantity = 2;
         long idLine = new DocumentDetailDao().insert(line);
 
-        DocumentItemActivity entry = openLineEntry(id, new Intent(App.instance, DocumentItemActivity.class)
-                .putExtra("id", idLine).putExtra("mode", DocumentItemActivity.Mode.EDIT));
+        DocumentItemActivity entry = openLineEntry(id, R.id.action_edit);
         assertEquals("2", ((EditText) entry.findViewById(R.id.quantity)).getText().toString());
         type(entry, R.id.quantity, "5");
         ok(entry);
@@ -206,7 +247,9 @@ public class LineEntryTest {
 
     @Test
     public void replacementIsANewLineLinkedToTheReplacedOne() {
-        long id = startWithDocument(new VopPreferences(), null);
+        VopPreferences preferences = new VopPreferences();
+        preferences.useReplaceInternetOrder = true;
+        long id = startWithDocument(preferences, null);
         long internetStore = 1 << 5;
         goods(MILK, "Молоко 3%", 2.5, false, internetStore, "C1");
         goods(BREAD, "Молоко 2,5%", 2.4, false, internetStore, "C1");
@@ -217,8 +260,7 @@ public class LineEntryTest {
         line.price = 2.5;
         long idLine = new DocumentDetailDao().insert(line);
 
-        DocumentItemActivity entry = openLineEntry(id, new Intent(App.instance, DocumentItemActivity.class)
-                .putExtra("id", idLine).putExtra("mode", DocumentItemActivity.Mode.REPLACE));
+        DocumentItemActivity entry = openLineEntry(id, R.id.action_item_replace);
         scan(entry, BREAD);
         assertEquals("2", ((EditText) entry.findViewById(R.id.quantity)).getText().toString());
         ok(entry);
