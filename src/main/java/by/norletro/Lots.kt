@@ -90,8 +90,7 @@ object Lots {
                 lot.GTIN = idLot.substring(2, 16)
                 lot.count = 1
                 lot.aggregate = true
-            }
-            if (idLot.matches("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$".toRegex())) {
+            } else if (idLot.matches("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$".toRegex())) {
                 // Код маркировки ювелирных изделий
                 lot = LotInfo()
                 lot.idLot = idLot

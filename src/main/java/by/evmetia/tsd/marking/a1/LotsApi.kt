@@ -24,7 +24,7 @@ class LotsApi(private val context: Context, private val username: String?, priva
 
     private var dialog: ProcessDialog? = null
 
-    interface OnResponseListener {
+    fun interface OnResponseListener {
         fun OnResponse(response: Any?)
     }
 

@@ -263,8 +263,7 @@ class MarkingActivityBy : BaseActivity() {
         e.serial = lotDecode.serial
         e.accepted = true
         // The insert happens only inside this callback. With online validation that is after the
-        // server response and the lot dialog, so the list refreshed by onScanner may not show this
-        // lot yet.
+        // server response and the lot dialog, so the list is refreshed here once the lot is in.
         validateLotOnline(lotDecode) { statusCode, statusMessage, ezLot ->
             e.lotStatus = statusCode
             e.lotStatusMessage = statusMessage
@@ -273,9 +272,7 @@ class MarkingActivityBy : BaseActivity() {
                 DateExtentions.FORMAT_YYYY_MM_DD
             )
             ScannedLotDao().insert(e, SQLiteDatabase.CONFLICT_IGNORE)
-            if (this.parentLot != null) {
-                validateTrustAcceptButton()
-            }
+            updateLotList()
         }
     }
 
@@ -488,6 +485,28 @@ class MarkingActivityBy : BaseActivity() {
                     return
                 }
                 if (marking.a1.enabled) {
+                    val lotsRequest = by.ellazo.marking.a1.api.model.LotsRequest()
+                    lotsRequest.codes = listOf(lotInfo.idLot!!)
+                    by.evmetia.tsd.marking.a1.LotsApi(this, marking.a1.login, marking.a1.password, marking.a1.UID, lotsRequest).execute { response ->
+                        if (response is by.ellazo.marking.a1.api.model.LotsResponse) {
+                            val lot = response.codes!![0]
+                            lotDialog = DialogExtentions.dialogWithLotA1(
+                                this@MarkingActivityBy,
+                                detailEntity.goodsEntity(),
+                                lot
+                            ) { _: DialogInterface?, allowContinueScan: Boolean ->
+                                if (allowContinueScan) function.invoke(lot.status?.code, lot.status?.note, lot)
+                            }
+                        } else if (response is by.ellazo.marking.a1.api.model.ErrorResponse) {
+                            alertDialog = DialogExtentions.alert(
+                                this@MarkingActivityBy,
+                                R.string.lot_validation,
+                                response.toString(),
+                                null
+                            )
+                        }
+                        stopScanner = false
+                    }
                 }
                 return
             }
