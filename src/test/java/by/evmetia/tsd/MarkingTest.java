@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -160,7 +165,7 @@ public class MarkingTest {
     }
 
     @Test
-    public void scannedAndTypedLotsAreAcceptedIntoTheLineQuantity() {
+    public void scannedTypedAndPastedLotsAreAcceptedIntoTheLineQuantity() {
         markedLine(p -> p.allowNewLot = true);
         MarkingActivityBy activity = openMarking();
 
@@ -170,16 +175,20 @@ public class MarkingTest {
         AlertDialog input = latestDialog();
         ((TextView) input.findViewById(R.id.inputText)).setText(idLot("0000002"));
         clickOk(input);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("lot", code("0000003")));
+        shadowOf(activity).clickMenuItem(R.id.action_text_from_clipboard);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, lots().size());
+        assertEquals(3, lots().size());
         assertEquals(idLot("0000001"), lots().get(0).idLot);
         assertEquals("4601234567890", lots().get(0).GTIN);
-        assertEquals("2", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
-        assertEquals(2, ((android.widget.ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
+        assertEquals(3, ((android.widget.ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        assertEquals(2.0, new DocumentDetailDao().getEntityById(detail.id).quantity, 0);
+        assertEquals(3.0, new DocumentDetailDao().getEntityById(detail.id).quantity, 0);
     }
 
     @Test
@@ -238,19 +247,59 @@ public class MarkingTest {
     }
 
     @Test
+    public void theRowMenuCancelsALotAndDeletesABoxWithItsLots() {
+        markedLine(p -> p.allowDeleteLot = true);
+        storedLot("BOX0001", null, true);
+        storedLot(idLot("0000001"), "BOX0001", false);
+        storedLot(idLot("0000002"), null, false);
+        MarkingActivityBy activity = openMarking();
+        assertEquals("2", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
+
+        rowMenu(activity, 1, R.id.action_cancel_lot);
+        clickOk(latestDialog());
+        assertFalse(new ScannedLotDao().getEntityBy(detail.idDocument, idLot("0000002"), null, null).accepted);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
+
+        rowMenu(activity, 0, R.id.action_delete);
+        clickOk(latestDialog());
+        assertEquals(1, lots().size());
+        assertEquals(idLot("0000002"), lots().get(0).idLot);
+    }
+
+    private void storedLot(String idLot, String idParent, boolean box) {
+        ScannedLotEntity e = new ScannedLotEntity();
+        e.idLot = idLot;
+        e.idParent = idParent;
+        e.aggregation = box;
+        e.accepted = !box;
+        e.idDocument = detail.idDocument;
+        e.idDetail = detail.id;
+        e.barcode = BARCODE;
+        new ScannedLotDao().insert(e);
+    }
+
+    /** Picks an item of the three-dots menu of a row of the lots list. */
+    private static void rowMenu(MarkingActivityBy activity, int position, int itemId) {
+        android.widget.ListView list = activity.findViewById(R.id.listView);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.dotsMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void trustAcceptAcceptsAllLotsOfTheLine() {
         markedLine(p -> {
             p.allowTrustAccept = true;
             p.trustAcceptPercent = 20;
         });
         // The line's lots as copied from the order, none accepted yet.
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 0; i < 10; i++) {
             ScannedLotEntity e = new ScannedLotEntity();
-            e.idLot = idLot("000000" + (i - 1));
+            e.idLot = idLot("000000" + i);
             e.idDocument = detail.idDocument;
             e.idDetail = detail.id;
             e.barcode = BARCODE;
-            e.GTIN = BARCODE;
             new ScannedLotDao().insert(e);
         }
         MarkingActivityBy activity = openMarking();
