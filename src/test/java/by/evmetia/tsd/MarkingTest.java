@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
 import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
@@ -32,10 +31,8 @@ import by.evmetia.tsd.data.database.entity.GoodsEntity;
 import by.evmetia.tsd.data.database.entity.ScannedLotEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
-import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreferences;
-import by.evmetia.tsd.global.helpers.Helpers;
 import by.evmetia.tsd.stubs.MarkingServer;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.marking.MarkingActivityBy;
@@ -50,7 +47,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -83,15 +79,8 @@ public class MarkingTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The app's singletons outlive a test in Robolectric's class loader: each test starts with
-        // its own files dir, database and scanner receiver.
-        for (Class<?> type : new Class<?>[]{DB.class, Dirs.class, Helpers.class}) {
-            Field instance = type.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         App.deviceManufacturer = "INVENTORY";
         Preferences.getSharedPreferences().edit().putBoolean("pref_UPDATEAPP_BACKGROUND", false).commit();
         Preferences.readPreferences();
@@ -242,16 +231,36 @@ public class MarkingTest {
         android.widget.ListView list = activity.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("BOX0001", ((ScannedLotEntity) list.getAdapter().getItem(0)).idLot);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.idLot).getVisibility());
+        assertEquals(idLot("0000001"), ((ScannedLotEntity) list.getAdapter().getItem(0)).idLot);
+        activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(1.0, new DocumentDetailDao().getEntityById(detail.id).quantity, 0);
     }
 
     @Test
+    public void aScannedBoxIsAcceptedWholeWhereAllowedElseOpened() {
+        for (boolean acceptBox : new boolean[]{false, true}) {
+            markedLine(p -> p.allowAcceptBox = acceptBox);
+            String box = "0204601234567890" + "3702"; // GS1 aggregate: GTIN and count
+            storedLot(box, null, true, false);
+            storedLot(idLot("0000001"), box, false, false);
+            storedLot(idLot("0000002"), box, false, false);
+            MarkingActivityBy activity = openMarking();
+
+            scan(box);
+            assertEquals(acceptBox, lots().stream().filter(e -> !e.aggregation).allMatch(e -> e.accepted));
+            assertEquals(acceptBox ? View.GONE : View.VISIBLE, activity.findViewById(R.id.idLot).getVisibility());
+        }
+    }
+
+    @Test
     public void theRowMenuCancelsALotAndDeletesABoxWithItsLots() {
         markedLine(p -> p.allowDeleteLot = true);
-        storedLot("BOX0001", null, true);
-        storedLot(idLot("0000001"), "BOX0001", false);
-        storedLot(idLot("0000002"), null, false);
+        storedLot("BOX0001", null, true, false);
+        storedLot(idLot("0000001"), "BOX0001", false, true);
+        storedLot(idLot("0000002"), null, false, true);
         MarkingActivityBy activity = openMarking();
         assertEquals("2", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
 
@@ -266,12 +275,12 @@ public class MarkingTest {
         assertEquals(idLot("0000002"), lots().get(0).idLot);
     }
 
-    private void storedLot(String idLot, String idParent, boolean box) {
+    private void storedLot(String idLot, String idParent, boolean box, boolean accepted) {
         ScannedLotEntity e = new ScannedLotEntity();
         e.idLot = idLot;
         e.idParent = idParent;
         e.aggregation = box;
-        e.accepted = !box;
+        e.accepted = accepted;
         e.idDocument = detail.idDocument;
         e.idDetail = detail.id;
         e.barcode = BARCODE;
@@ -294,14 +303,8 @@ public class MarkingTest {
             p.trustAcceptPercent = 20;
         });
         // The line's lots as copied from the order, none accepted yet.
-        for (int i = 0; i < 10; i++) {
-            ScannedLotEntity e = new ScannedLotEntity();
-            e.idLot = idLot("000000" + i);
-            e.idDocument = detail.idDocument;
-            e.idDetail = detail.id;
-            e.barcode = BARCODE;
-            new ScannedLotDao().insert(e);
-        }
+        for (int i = 0; i < 10; i++)
+            storedLot(idLot("000000" + i), null, false, false);
         MarkingActivityBy activity = openMarking();
         View trustAccept = activity.findViewById(R.id.buttonTrustAccept);
         assertEquals("2", ((TextView) activity.findViewById(R.id.trustAcceptCount)).getText().toString());
