@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -34,6 +36,9 @@ import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.stubs.MarkingServer;
+import by.evmetia.tsd.ui.menu.ButtonMenuItem;
+import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
+import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.marking.MarkingActivityBy;
 
@@ -67,6 +72,7 @@ public class MarkingTest {
     private static final String GTIN = "04601234567890";
 
     private Application app;
+    private MainActivity main;
     private DocumentDetailEntity detail;
 
     /** A GS1 DataMatrix code of the line's goods; the lot is stored up to the first GS. */
@@ -84,7 +90,7 @@ public class MarkingTest {
         App.deviceManufacturer = "INVENTORY";
         Preferences.getSharedPreferences().edit().putBoolean("pref_UPDATEAPP_BACKGROUND", false).commit();
         Preferences.readPreferences();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** A marked line (10 ordered) of a new marking document whose operation is set by vopSetup. */
@@ -117,13 +123,31 @@ public class MarkingTest {
         detail.quantityOrder = 10;
         detail.date = new Date();
         detail.id = new DocumentDetailDao().insert(detail);
-        Preferences.documentEntity = new DocumentDao().getEntityById_2(idDocument);
     }
 
-    // TODO: open through the marked line of DocumentItemsActivity once that screen is in.
+    /** Main menu → documents → the line's document → its marked line. */
     private MarkingActivityBy openMarking() {
-        Intent intent = new Intent(app, MarkingActivityBy.class).putExtra("idDetail", detail.id);
-        return Robolectric.buildActivity(MarkingActivityBy.class, intent).setup().get();
+        ListView menu = main.findViewById(R.id.listViewMenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((ButtonMenuItem) menu.getAdapter().getItem(i)).caption().equals(main.getString(R.string.menu_documents_title)))
+                menu.getAdapter().getView(i, null, menu).findViewById(R.id.item).performClick();
+        }
+        DocumentListActivity list = next(main, DocumentListActivity.class);
+        ListView documents = list.getListView();
+        int position = 0;
+        while (documents.getAdapter().getItemId(position) != detail.idDocument)
+            position++;
+        documents.performItemClick(documents.getAdapter().getView(position, null, documents), position, detail.idDocument);
+        DocumentItemsActivity lines = next(list, DocumentItemsActivity.class);
+        ListView rows = lines.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        return next(lines, MarkingActivityBy.class);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private void scan(String barcode) {
@@ -173,7 +197,7 @@ public class MarkingTest {
         assertEquals(idLot("0000001"), lots().get(0).idLot);
         assertEquals("4601234567890", lots().get(0).GTIN);
         assertEquals("3", ((TextView) activity.findViewById(R.id.acceptedCount)).getText().toString());
-        assertEquals(3, ((android.widget.ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(3, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -228,7 +252,7 @@ public class MarkingTest {
 
         activity.onBackPressed(); // out of the box, to the line's list: the box row
         assertFalse(activity.isFinishing());
-        android.widget.ListView list = activity.findViewById(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("BOX0001", ((ScannedLotEntity) list.getAdapter().getItem(0)).idLot);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
@@ -289,7 +313,7 @@ public class MarkingTest {
 
     /** Picks an item of the three-dots menu of a row of the lots list. */
     private static void rowMenu(MarkingActivityBy activity, int position, int itemId) {
-        android.widget.ListView list = activity.findViewById(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
         list.getAdapter().getView(position, null, list).findViewById(R.id.dotsMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
@@ -360,7 +384,7 @@ public class MarkingTest {
             clickOk(latestDialog());
             assertEquals(1, lots().size());
             assertEquals(Integer.valueOf(50), lots().get(0).lotStatus);
-            android.widget.ListView list = activity.findViewById(R.id.listView);
+            ListView list = activity.findViewById(R.id.listView);
             assertEquals(1, list.getAdapter().getCount());
 
             scan(code("0000002"));
