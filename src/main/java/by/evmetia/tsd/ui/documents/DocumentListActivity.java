@@ -586,17 +586,14 @@ public class DocumentListActivity extends ListActivity {
 				teamWork.closeDocument(docEntity, new TeamWorkExecutor.OnTeamWorkListener() {
 					@Override
 					public void onError(String errorMessage, String code) {
-						// An error dialog is shown only when the code is null; a non-null code
-						// other than DOCUMENT_ALREADY_CLOSED shows nothing.
-						if (code != null) {
-							if (code.equalsIgnoreCase("DOCUMENT_ALREADY_CLOSED")) {
+						// DOCUMENT_ALREADY_CLOSED archives the document; any other error is shown.
+						if (code != null && code.equalsIgnoreCase("DOCUMENT_ALREADY_CLOSED")) {
 
 								DialogExtentions.alert(DocumentListActivity.this, R.string.warning, R.string.alert_document_already_closed_another_user,
 										di -> {
 											new DocumentDao().archiveDocument(docEntity.id);
 											fetchData(null, null);
 										});
-							}
 						}
 						else {
 							DialogExtentions.error(DocumentListActivity.this, R.string.warning, errorMessage, null);

@@ -57,6 +57,7 @@ public class CheckOrderPickingExecutor {
             } catch (Exception e) {
                 client.closeConnection();
                 errorString = e.getMessage();
+                success = false;
             }
 
             // Copies are needed because the posted lambda can only capture effectively final

@@ -48,6 +48,7 @@ public class CheckUnitLoadExecutor {
             } catch (Exception e) {
                 client.closeConnection();
                 errorString = e.getMessage();
+                success = false;
             }
 
             boolean finalSuccess = success;

@@ -148,8 +148,10 @@ public class Client {
 
 						idp = result.charAt(1);
 						idc = result.charAt(2);
-						if (idp != _idp || idc != packet.idc)
+						if (idp != _idp || idc != packet.idc) {
+							bufferOutputStream.reset();
 							continue;
+						}
 
 						packet.data.clear();
 						char err;

@@ -50,6 +50,7 @@ public class ItemInfoExecutor {
             } catch (Exception e) {
                 client.closeConnection();
                 errorString = e.getMessage();
+                success = false;
             }
 
             boolean finalSuccess = success;
