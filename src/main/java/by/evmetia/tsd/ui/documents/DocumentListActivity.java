@@ -87,6 +87,7 @@ public class DocumentListActivity extends ListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.search, menu);
 		getMenuInflater().inflate(R.menu.processed, menu);
+		getMenuInflater().inflate(R.menu.join, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
