@@ -72,13 +72,14 @@ public class BackOfficeServer implements Closeable {
         this.port = port;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: BackOfficeServer FOLDER [PORT]");
             return;
         }
         BackOfficeServer server = new BackOfficeServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 2004);
         System.out.println("listening on 127.0.0.1:" + server.start() + ", data in " + server.dir.getAbsolutePath());
+        Thread.currentThread().join();
     }
 
     /** Starts listening and returns the port. */

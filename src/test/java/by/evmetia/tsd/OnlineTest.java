@@ -75,9 +75,6 @@ public class OnlineTest {
                 .putBoolean("pref_ONLINE_LOGIN_ON_STARTUP", false)
                 .putBoolean("pref_UPDATEAPP_BACKGROUND", false)
                 .commit();
-        Preferences.online.loggedUser = null;
-        Preferences.online.lastLoggedUser = null;
-        Preferences.online.token = "";
         Preferences.readPreferences();
     }
 
