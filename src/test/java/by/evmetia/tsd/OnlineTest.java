@@ -6,6 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+
+import by.brivenor.searchablespinner.SearchableSpinner;
+import by.evmetia.tsd.data.database.DB;
+import by.evmetia.tsd.data.database.dao.DocumentDao;
+import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
+import by.evmetia.tsd.data.database.dao.VopDao;
+import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
+import by.evmetia.tsd.data.database.entity.DocumentEntity;
+import by.evmetia.tsd.data.database.entity.VopEntity;
+import by.evmetia.tsd.global.App;
+import by.evmetia.tsd.global.VopPreferences;
+import by.evmetia.tsd.ui.documents.DocumentActivity;
+import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
+import by.evmetia.tsd.ui.documents.DocumentListActivity;
+import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
+import by.evmetia.tsd.ui.global.activities.ListActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,6 +85,8 @@ public class OnlineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    static final String ESC = "\u001B";
+
     File data;
     BackOfficeServer server;
 
@@ -63,9 +94,11 @@ public class OnlineTest {
     public void setUp() throws Exception {
         data = tmp.newFolder("backoffice");
         write("users.json", "{\"ivanov\": {\"pass\": \"123\", \"name\": \"Иванов И.\", \"module\": \"base\", \"bits\": \"1\","
-                + " \"stocks\": [{\"id\": \"S1\", \"name\": \"Склад 1\", \"main\": true}, {\"id\": \"S2\", \"name\": \"Склад 2\", \"main\": false}]}}");
+                + " \"stocks\": [{\"id\": \"S1\", \"name\": \"Склад 1\", \"main\": true}, {\"id\": \"S2\", \"name\": \"Склад 2\", \"main\": false}]},"
+                + " \"petrov\": {\"pass\": \"456\", \"name\": \"Петров П.\", \"module\": \"BestPrices\"}}");
         write("settings/ivanov.json", "[{\"pref_GENERAL_SHOW_MENU_CHECKORDERPICKING\": true}]");
         server = new BackOfficeServer(data, 0);
+        App.deviceManufacturer = "INVENTORY";
         int port = server.start();
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -131,10 +164,10 @@ public class OnlineTest {
         MainActivity main = start();
         login(main, "ivanov", "123");
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_load_data));
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_load_data));
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> new GoodsDao().getEntityByBarcode("4810001") != null);
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("Завершено"));
 
         assertEquals("Молоко", new GoodsDao().getEntityByBarcode("4810001").name);
     }
@@ -157,12 +190,166 @@ public class OnlineTest {
     @Test
     public void testConnection() throws Exception {
         MainActivity main = start();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_test));
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_test));
         waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.success)));
 
         server.close();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_test));
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_test));
         waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.timeout)));
+    }
+
+
+    @Test
+    public void closedDocumentIsUnloadedAndArchived() throws Exception {
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        vop("1", "Инвентаризация", new VopPreferences());
+        long id = document("31", "4810000000011");
+        DocumentListActivity list = openDocumentList(main);
+
+        rowAction(list, 0, R.id.action_lock);
+        rowAction(list, 0, R.id.action_unload);
+        confirm();
+        waitFor(() -> new DocumentDao().getEntityById_2(id).processed == 1);
+
+        String[] unloaded = read("documents/001.txt").split("\r");
+        assertEquals("31", unloaded[0].split(ESC)[1]);
+        assertEquals("4810000000011", unloaded[1].split(ESC)[0]);
+    }
+
+    @Test
+    public void teamDocumentIsCreatedJoinedAndRefreshed() throws Exception {
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        VopPreferences team = new VopPreferences();
+        team.isOrder = true;
+        team.allowTeamWork = true;
+        vop("1", "Приёмка вдвоём", team);
+        orderLine("Z1", "4810000000011", 5);
+        DocumentListActivity list = openDocumentList(main);
+
+        // created on the server with the new document
+        list.findViewById(R.id.fab).performClick();
+        DocumentActivity header = next(list, DocumentActivity.class);
+        pick(header.findViewById(R.id.spinnerVop), "вдвоём");
+        header.findViewById(R.id.buttonOrderSelect).performClick();
+        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z1"))).putExtra("supplier", ""));
+        shadowOf(header).clickMenuItem(R.id.action_ok);
+        waitFor(header::isFinishing);
+        File[] created = new File(data, "teamwork").listFiles();
+        assertEquals(1, created.length);
+        JsonObject document = JsonParser.parseString(read("teamwork/" + created[0].getName())).getAsJsonObject();
+        assertEquals("Z1", document.get("number").getAsString());
+        assertEquals("ivanov", document.get("loginUser").getAsString());
+
+        // joined from a second list
+        DocumentListActivity second = openDocumentList(main);
+        second.onOptionsItemSelected(shadowOf(second).getOptionsMenu().findItem(R.id.action_join));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog documents = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, documents.getListView().getAdapter().getCount());
+        shadowOf(documents.getListView()).performItemClick(0);
+        idle();
+        List<DocumentEntity> joined = new DocumentDao().getEntities("1=1", null, null, null, "_id", null);
+        assertEquals(2, joined.size());
+        assertEquals(document.get("id").getAsString(), joined.get(1).uuid);
+        assertEquals(1, joined.get(1).teamWork);
+
+        // refreshed with the lines another device sent
+        document.getAsJsonObject("lines").add("petrov:1", JsonParser.parseString("{\"barcode\": \"4810000000011\", \"quantity\": 3}"));
+        write("teamwork/" + created[0].getName(), document.toString());
+        second.fetchData(null, null);
+        ListView rows = second.getListView();
+        int position = rows.getAdapter().getItemId(0) == joined.get(1).id ? 0 : 1;
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
+        next(second, DocumentItemsActivity.class);
+        waitFor(() -> new DocumentDetailDao().getEntityByBarcode(joined.get(1).id, "4810000000011").quantityTeam == 3);
+    }
+
+    @Test
+    public void loadUnitsAreCheckedInBestPrices() throws Exception {
+        MainActivity main = start();
+        login(main, "petrov", "456");
+        VopPreferences units = new VopPreferences();
+        units.isOrder = true;
+        units.controlUnitLoad = true;
+        vop("1", "Приёмка по грузовым местам", units);
+        orderLine("Z5", "4810000000011", 2);
+        DB.getInstance().getDatabase().execSQL("insert into unitload (code, barcode, numberOrder, skuBarcode) values"
+                + " ('001', 'UL1', 'Z5', '4810000000011'), ('002', 'UL2', 'Z5', '4810000000011')");
+        DocumentListActivity list = openDocumentList(main);
+        list.findViewById(R.id.fab).performClick();
+        DocumentActivity header = next(list, DocumentActivity.class);
+        pick(header.findViewById(R.id.spinnerVop), "грузовым");
+        header.findViewById(R.id.buttonOrderSelect).performClick();
+        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z5"))));
+
+        header.findViewById(R.id.buttonScanLoadUnit).performClick();
+        LoadUnitScanListActivity scanner = next(header, LoadUnitScanListActivity.class);
+        scan("UL2");
+        shadowOf(scanner).clickMenuItem(R.id.action_ok);
+        waitFor(scanner::isFinishing);
+
+        JsonObject checked = JsonParser.parseString(read("unitload/001.txt")).getAsJsonObject();
+        assertEquals("Z5", checked.get("orderNumber").getAsString());
+        assertEquals(1, checked.getAsJsonArray("units").size());
+        assertEquals("UL2", checked.getAsJsonArray("units").get(0).getAsJsonObject().get("barcode").getAsString());
+    }
+
+    @Test
+    public void teamDocumentUnloadClosesItOnTheServerOrTellsWhyNot() throws Exception {
+        write("teamwork/A.json", "{\"id\": \"A\", \"number\": \"1\", \"closed\": false, \"lines\": {}}");
+        write("teamwork/B.json", "{\"id\": \"B\", \"number\": \"2\", \"closed\": true, \"lines\": {}}");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        vop("1", "Приёмка вдвоём", new VopPreferences());
+        long open = teamDocument("A");
+        long closedByAnother = teamDocument("B");
+        long unknown = teamDocument("C");
+        DocumentListActivity list = openDocumentList(main);
+
+        unload(list, open);
+        waitFor(() -> new DocumentDao().getEntityById_2(open).processed == 1);
+        assertEquals(main.getString(R.string.alert_document_unloaded), text(ShadowDialog.getLatestDialog()));
+        assertTrue(read("teamwork/A.json").contains("\"closed\":true"));
+
+        unload(list, closedByAnother);
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.alert_document_already_closed_another_user)));
+        confirm();
+        assertEquals(1, new DocumentDao().getEntityById_2(closedByAnother).processed);
+
+        unload(list, unknown);
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).equals("Документ не найден на сервере"));
+        assertEquals(0, new DocumentDao().getEntityById_2(unknown).processed);
+    }
+
+    @Test
+    public void orderStatusIsSentWithANewDocumentFromAnOrder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_ONLINE_SEND_ORDER_STATUS", true).commit();
+        Preferences.readPreferences();
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        VopPreferences order = new VopPreferences();
+        order.isOrder = true;
+        vop("1", "Приёмка по заказу", order);
+        orderLine("Z1", "4810000000011", 5);
+        DocumentListActivity list = openDocumentList(main);
+
+        list.findViewById(R.id.fab).performClick();
+        DocumentActivity header = next(list, DocumentActivity.class);
+        pick(header.findViewById(R.id.spinnerVop), "заказу");
+        header.findViewById(R.id.buttonOrderSelect).performClick();
+        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z1"))).putExtra("supplier", ""));
+        shadowOf(header).clickMenuItem(R.id.action_ok);
+        waitFor(header::isFinishing);
+
+        assertEquals("1" + ESC + "1" + ESC + "Z1", read("orderstatus/001.txt"));
+        assertEquals(1, new DocumentDao().getEntities("1=1", null, null, null, null, null).size());
     }
 
     // --- helpers
@@ -192,6 +379,110 @@ public class OnlineTest {
             if (((ButtonMenuItem) adapter.getItem(i)).caption().equals(main.getString(caption)))
                 return adapter.getView(i, null, list).findViewById(R.id.item);
         return null;
+    }
+
+    DocumentListActivity openDocumentList(MainActivity main) {
+        click(menuEntry(main, R.string.menu_documents_title));
+        return next(main, DocumentListActivity.class);
+    }
+
+    /** Opens the row's screen by a click on it. */
+    static <T extends Activity> T open(ListActivity list, int position, Class<T> type) {
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
+        return next(list, type);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void vop(String id, String name, VopPreferences preferences) {
+        VopEntity vop = new VopEntity();
+        vop.idVop = id;
+        vop.name = name;
+        vop.preferences = preferences;
+        new VopDao().insert(vop);
+    }
+
+    static void orderLine(String number, String barcode, double quantity) {
+        DB.getInstance().getDatabase().execSQL("insert into zayavki (dv, num, post, barcode, quant) values (?, ?, '', ?, ?)",
+                new Object[]{"2026-12-01T10:00:00", number, barcode, quantity});
+    }
+
+    /** A document of operation "1" with a line of each barcode. */
+    static long document(String number, String... barcodes) {
+        DocumentEntity document = new DocumentEntity();
+        document.number = number;
+        document.date = new Date();
+        document.vop = new VopDao().getEntityByVop("1");
+        long id = new DocumentDao().insert(document);
+        for (String barcode : barcodes) {
+            DocumentDetailEntity line = new DocumentDetailEntity();
+            line.idDocument = id;
+            line.barcode = barcode;
+            line.quantity = 2;
+            new DocumentDetailDao().insert(line);
+        }
+        return id;
+    }
+
+    /** A locked team document of operation "1" with one line. */
+    static long teamDocument(String uuid) {
+        long id = document(uuid, "4810000000011");
+        DB.getInstance().getDatabase().execSQL("update dok set uuid = ?, teamwork = 1, closed = 1 where _id = ?", new Object[]{uuid, id});
+        return id;
+    }
+
+    /** Unloads the document from the list, confirming the question. */
+    static void unload(DocumentListActivity list, long id) throws Exception {
+        list.fetchData(null, null);
+        ListAdapter rows = list.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemId(i) == id) {
+                rowAction(list, i, R.id.action_unload);
+                confirm();
+                return;
+            }
+        throw new AssertionError("no document " + id);
+    }
+
+    /** Checks a row of the list and picks an item of the rows' action mode. */
+    static void rowAction(ListActivity activity, int position, int itemId) throws Exception {
+        activity.getListView().setItemChecked(position, true);
+        idle();
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(activity.getListView())).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Picks an item of a searchable spinner through its list dialog. */
+    static void pick(SearchableSpinner spinner, String text) {
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listItems);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    static void scan(String barcode) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("inventory.barcode.SCAN").putExtra("barcode", barcode));
+        idle();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     void click(View view) {
