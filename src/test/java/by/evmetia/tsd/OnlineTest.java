@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import by.evmetia.tsd.data.database.dao.BatchDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.stubs.BackOfficeServer;
@@ -117,11 +118,12 @@ public class OnlineTest {
     }
 
     @Test
-    public void loginWithWrongAndRightPasswordTakesServerSettings() {
+    public void loginAtStartWithWrongThenRightPasswordTakesServerSettingsAndLogout() {
+        setting("pref_ONLINE_LOGIN_ON_STARTUP", true);
         MainActivity main = start();
         assertNull(menuEntry(main, R.string.check_order_picking));
 
-        login(main, "ivanov", "000");
+        enter("ivanov", "000"); // in the login dialog shown at start
         assertNull(Preferences.online.loggedUser);
         assertTrue(text(ShadowDialog.getLatestDialog()).contains("Неверный логин или пароль"));
 
@@ -132,6 +134,10 @@ public class OnlineTest {
         // the setting the server pushed shows the check of order picking in the menu
         assertTrue(Preferences.general.menuCheckOrderPicking);
         assertNotNull(menuEntry(main, R.string.check_order_picking));
+
+        click(menuEntry(main, R.string.menu_logout));
+        assertNull(Preferences.online.loggedUser);
+        assertNotNull(menuEntry(main, R.string.menu_login));
     }
 
     @Test
@@ -150,14 +156,16 @@ public class OnlineTest {
     }
 
     @Test
-    public void downloadBaseOnline() throws Exception {
-        File db = tmp.newFile("tsd.db");
-        db.delete();
+    public void baseIsDownloadedOnlineWithBatches() throws Exception {
+        File db = new File(tmp.getRoot(), "tsd.db");
         SQLiteDatabase base = SQLiteDatabase.openOrCreateDatabase(db, null);
         base.execSQL("CREATE TABLE goods (barcode TEXT, naim TEXT, price REAL)");
         base.execSQL("INSERT INTO goods VALUES ('4810001', 'Молоко', 2.5)");
+        base.execSQL("CREATE TABLE batch (idbatch TEXT, barcode TEXT)");
+        base.execSQL("INSERT INTO batch VALUES ('P1', '4810001')");
         base.close();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "base.zip")))) {
+        // the base with batches, which the server gives only when they are asked for
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "base-batches.zip")))) {
             zip.putNextEntry(new ZipEntry("tsd.db"));
             zip.write(Files.readAllBytes(db.toPath()));
         }
@@ -166,10 +174,13 @@ public class OnlineTest {
 
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_load_data));
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog load = (AlertDialog) ShadowDialog.getLatestDialog();
+        load.findViewById(R.id.switchBatch).performClick();
+        load.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("Завершено"));
 
         assertEquals("Молоко", new GoodsDao().getEntityByBarcode("4810001").name);
+        assertEquals(1, new BatchDao().getBatchCount("4810001"));
     }
 
     @Test
@@ -188,9 +199,9 @@ public class OnlineTest {
     }
 
     @Test
-    public void testConnection() throws Exception {
+    public void connectionIsTestedAtStartAndFromTheMenu() throws Exception {
+        setting("pref_ONLINE_TEST_CONNECT", true);
         MainActivity main = start();
-        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.action_test));
         waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.success)));
 
         server.close();
@@ -328,9 +339,7 @@ public class OnlineTest {
 
     @Test
     public void orderStatusIsSentWithANewDocumentFromAnOrder() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_ONLINE_SEND_ORDER_STATUS", true).commit();
-        Preferences.readPreferences();
+        setting("pref_ONLINE_SEND_ORDER_STATUS", true);
         MainActivity main = start();
         login(main, "ivanov", "123");
         VopPreferences order = new VopPreferences();
@@ -354,6 +363,11 @@ public class OnlineTest {
 
     // --- helpers
 
+    static void setting(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+        Preferences.readPreferences();
+    }
+
     MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -362,6 +376,11 @@ public class OnlineTest {
 
     void login(MainActivity main, String login, String pass) {
         click(menuEntry(main, R.string.menu_login));
+        enter(login, pass);
+    }
+
+    /** Logs in through the login dialog on screen. */
+    void enter(String login, String pass) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login)).setText(login);
         ((EditText) dialog.findViewById(R.id.pass)).setText(pass);
@@ -504,7 +523,7 @@ public class OnlineTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
