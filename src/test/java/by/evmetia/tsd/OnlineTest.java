@@ -23,6 +23,7 @@ import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.ui.documents.DocumentActivity;
+import by.evmetia.tsd.ui.documents.DocumentItemActivity;
 import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
 import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
@@ -359,6 +360,28 @@ public class OnlineTest {
 
         assertEquals("1" + ESC + "1" + ESC + "Z1", read("orderstatus/001.txt"));
         assertEquals(1, new DocumentDao().getEntities("1=1", null, null, null, null, null).size());
+    }
+
+    @Test
+    public void goodsUnknownHereAreRequestedOnline() throws Exception {
+        write("goods.csv", "4810002;Кефир;1.8;10;;;;;\n");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        VopPreferences online = new VopPreferences();
+        online.onlineGoodsRequest = true;
+        vop("1", "Приёмка", online);
+        document("51");
+        DocumentItemsActivity lines = open(openDocumentList(main), 0, DocumentItemsActivity.class);
+        lines.findViewById(R.id.fab).performClick();
+        DocumentItemActivity entry = next(lines, DocumentItemActivity.class);
+
+        scan("4810002");
+        waitFor(() -> "Кефир".equals(((TextView) entry.findViewById(R.id.name)).getText().toString()));
+        assertEquals(1.8, new GoodsDao().getEntityByBarcode("4810002").price, 0.001);
+
+        scan("4810003"); // the server does not know it either
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.goods_not_found)));
+        assertNull(new GoodsDao().getEntityByBarcode("4810003"));
     }
 
     // --- helpers

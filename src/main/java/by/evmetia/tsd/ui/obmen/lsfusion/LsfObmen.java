@@ -244,7 +244,8 @@ public class LsfObmen {
                     mGoods.field[5] = send.data.get(8);
                     // weight is true only for "1", case ignored.
                     if (send.data.size() >= 10) mGoods.weight = send.data.get(9).equalsIgnoreCase("1");
-                    if (send.data.size() >= 11) mGoods.mainBarcode = send.data.get(10);
+                    // writeGoods needs a non-null mainBarcode: a shorter reply gives "".
+                    mGoods.mainBarcode = send.data.size() >= 11 ? send.data.get(10) : "";
                     if (send.data.size() >= 12) mGoods.foregroundColor = send.data.get(11);
                     if (send.data.size() >= 13) mGoods.ticket_data = send.data.get(12);
                     if (send.data.size() >= 14) mGoods.flags = Long.valueOf(send.data.get(13));
