@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ActionMode;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 
@@ -28,6 +29,7 @@ import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
 import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
 import by.evmetia.tsd.ui.global.activities.ListActivity;
+import by.evmetia.tsd.ui.marking.MarkingActivityBy;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -67,7 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -384,6 +388,36 @@ public class OnlineTest {
         assertNull(new GoodsDao().getEntityByBarcode("4810003"));
     }
 
+    @Test
+    public void lotInfoComesFromTheServer() throws Exception {
+        String lot = "0104601234567890210000001";
+        write("lots/" + lot + ".txt", "<b>Молоко 3,2%</b><br>Введена в оборот");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        VopPreferences marking = new VopPreferences();
+        marking.isMarking = true;
+        marking.allowNewLot = true;
+        vop("1", "Приёмка маркированного товара", marking);
+        DB.getInstance().getDatabase().execSQL("insert into goods (barcode, gtin, naim, flags) values ('4601234567890', '04601234567890', 'Молоко 3,2%', 64)");
+        document("41", "4601234567890");
+        DocumentItemsActivity lines = open(openDocumentList(main), 0, DocumentItemsActivity.class);
+        ListView rows = lines.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        MarkingActivityBy marking1 = Robolectric.buildActivity(MarkingActivityBy.class,
+                shadowOf(lines).getNextStartedActivityForResult().intent).setup().get();
+        scan(lot + "\u001D93dGVz");
+
+        // the row menu holds "lot info" only on an emulator (Preferences.isAVD), which the tests
+        // may not pose as: the tap is given to the row menu's listener
+        lotInfo(marking1);
+        WebView info = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertEquals("<b>Молоко 3,2%</b><br>Введена в оборот", shadowOf(info).getLastLoadDataWithBaseURL().data);
+
+        new File(data, "lots/" + lot + ".txt").delete();
+        lotInfo(marking1);
+        assertEquals("Марка не найдена", text(ShadowDialog.getLatestDialog()));
+    }
+
     // --- helpers
 
     static void setting(String key, boolean value) {
@@ -491,6 +525,16 @@ public class OnlineTest {
                 return;
             }
         throw new AssertionError("no document " + id);
+    }
+
+    /** Asks for the information on the first lot of the marking screen, from the lot's row menu. */
+    static void lotInfo(MarkingActivityBy marking) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ListView lots = marking.findViewById(R.id.listView);
+        lots.getAdapter().getView(0, null, lots).findViewById(R.id.dotsMenu).performClick();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(new RoboMenuItem(R.id.action_lot_info));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog().findViewById(R.id.textView) != null));
     }
 
     /** Checks a row of the list and picks an item of the rows' action mode. */
