@@ -7,44 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.ActionMode;
-import android.webkit.WebView;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
-
-import by.brivenor.searchablespinner.SearchableSpinner;
-import by.evmetia.tsd.data.database.DB;
-import by.evmetia.tsd.data.database.dao.DocumentDao;
-import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
-import by.evmetia.tsd.data.database.dao.VopDao;
-import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
-import by.evmetia.tsd.data.database.entity.DocumentEntity;
-import by.evmetia.tsd.data.database.entity.VopEntity;
-import by.evmetia.tsd.global.App;
-import by.evmetia.tsd.global.VopPreferences;
-import by.evmetia.tsd.ui.documents.DocumentActivity;
-import by.evmetia.tsd.ui.documents.DocumentItemActivity;
-import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
-import by.evmetia.tsd.ui.documents.DocumentListActivity;
-import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
-import by.evmetia.tsd.ui.global.activities.ListActivity;
-import by.evmetia.tsd.ui.marking.MarkingActivityBy;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -52,12 +25,32 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import by.brivenor.searchablespinner.SearchableSpinner;
+import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.BatchDao;
+import by.evmetia.tsd.data.database.dao.DocumentDao;
+import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
+import by.evmetia.tsd.data.database.dao.VopDao;
+import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
+import by.evmetia.tsd.data.database.entity.DocumentEntity;
+import by.evmetia.tsd.data.database.entity.VopEntity;
+import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.Preferences;
+import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.stubs.BackOfficeServer;
+import by.evmetia.tsd.ui.documents.DocumentActivity;
+import by.evmetia.tsd.ui.documents.DocumentItemActivity;
+import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
+import by.evmetia.tsd.ui.documents.DocumentListActivity;
+import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
+import by.evmetia.tsd.ui.global.activities.ListActivity;
 import by.evmetia.tsd.ui.main.MainActivity;
+import by.evmetia.tsd.ui.marking.MarkingActivityBy;
 import by.evmetia.tsd.ui.menu.ButtonMenuItem;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +68,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
