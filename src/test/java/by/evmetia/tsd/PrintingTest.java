@@ -22,8 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 
+import by.brivenor.searchablespinner.SearchableSpinner;
 import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.AnaDao;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
@@ -37,6 +39,7 @@ import by.evmetia.tsd.data.database.entity.GoodsEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.VopPreferences;
+import by.evmetia.tsd.stubs.BackOfficeServer;
 import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
 import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.global.activities.ListActivity;
@@ -45,7 +48,9 @@ import by.evmetia.tsd.ui.menu.ButtonMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,6 +75,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -76,8 +84,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Printing price labels on the TCP label printer (a listener on 127.0.0.1:9100 that keeps what
- * each connection sends), from the main screen into the documents.
+ * Printing price labels, from the main screen into the documents: on the TCP label printer (a
+ * listener on 127.0.0.1:9100 that keeps what each connection sends) or on a paired Bluetooth printer
+ * (Robolectric's Bluetooth shadows, the RFCOMM socket's output kept by PrinterSocket); the bouquet
+ * ticket then goes to the back office (the stand-in BackOfficeServer).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -85,6 +95,9 @@ public class PrintingTest {
 
     static final Charset CP1251 = Charset.forName("cp1251");
     static final String TEMPLATE = "#EncodeWindows = Yes\nTEXT \"@name@\"\nTEXT \"@price@ руб.\"\nBARCODE \"@number@\"\nPRINT @33.4@\n";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private ServerSocket printer;
     private final List<byte[]> jobs = new CopyOnWriteArrayList<>();
@@ -191,6 +204,63 @@ public class PrintingTest {
                 new String(PrinterSocket.received.toByteArray(), CP1251));
     }
 
+    @Test
+    @Config(shadows = PrintingTest.PrinterSocket.class)
+    public void bouquetTicketOverBluetoothThenUnloadAndARepeatAfterTheCountdown() throws Exception {
+        pairPrinter("00:11:22:33:44:55");
+        File office = folder.newFolder("backoffice");
+        Files.writeString(new File(office, "users.json").toPath(), "{\"petrova\": {\"pass\": \"1\", \"name\": \"Петрова А.\","
+                + " \"module\": \"FlowerShop\", \"bits\": \"1\", \"stocks\": [{\"id\": \"S1\", \"name\": \"Салон на Немиге\", \"main\": true}]}}");
+        BackOfficeServer server = new BackOfficeServer(office, 0);
+        int port = server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("pref_ONLINE_ENABLE", true)
+                    .putString("pref_ONLINE_SERVER", "127.0.0.1")
+                    .putString("pref_ONLINE_PORT", String.valueOf(port))
+                    .putBoolean("pref_ONLINE_LOGIN_ON_STARTUP", false)
+                    .commit();
+            Preferences.readPreferences();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            login(main, "petrova", "1");
+            DocumentListActivity list = openDocumentList(main);
+            data();
+            AnaEntity ticket = new AnaEntity();
+            ticket.idAna = "ЦН2";
+            ticket.name = "Букет";
+            ticket.ticket = "BOUQUET @name@|@number@|@price@ руб.|@stock@|@barcode@\n";
+            new AnaDao().insert(ticket);
+            long id = bouquet("B-7", "Букет $5 «Весна»");
+            list.fetchData(null, null);
+
+            // from the list: the ticket, then the bouquet goes to the back office
+            rowAction(list, 0, R.id.action_print_ticket);
+            pickTicket("Букет");
+            waitFor(() -> unloaded(office) == 1);
+            assertEquals("BOUQUET Букет $5 «Весна»|B-7|20.5 руб.|Салон на Немиге|B-7\n",
+                    new String(PrinterSocket.received.toByteArray(), CP1251));
+            assertTrue(Files.readString(new File(office, "documents/001.txt").toPath()).contains("B-7"));
+            waitFor(() -> new DocumentDao().getEntityById_2(id).processed == 1);
+
+            // again from the bouquet's lines (in the archive now): a repeat unload waits for the countdown
+            ((SwitchCompat) list.findViewById(R.id.switchForActionBar)).setChecked(true);
+            ListView documents = list.getListView();
+            documents.performItemClick(documents.getAdapter().getView(0, null, documents), 0, documents.getAdapter().getItemId(0));
+            DocumentItemsActivity lines = next(list, DocumentItemsActivity.class);
+            shadowOf(lines).clickMenuItem(R.id.action_print);
+            pickTicket("Букет");
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView) != null);
+            TextView countdown = ShadowDialog.getLatestDialog().findViewById(R.id.textView);
+            waitFor(() -> countdown.getText().toString().startsWith("Повторная выгрузка букета возможна через"));
+            assertEquals(2, new String(PrinterSocket.received.toByteArray(), CP1251).split("BOUQUET").length - 1);
+            assertEquals(1, unloaded(office));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+            waitFor(() -> unloaded(office) == 2);
+        } finally {
+            server.close();
+        }
+    }
+
     /** The Bluetooth printer's side of the RFCOMM socket: keeps what the app writes. */
     @Implements(BluetoothSocket.class)
     public static class PrinterSocket extends ShadowBluetoothSocket {
@@ -247,6 +317,48 @@ public class PrintingTest {
         new GoodsDao().writeGoods(goods);
     }
 
+    /** A bouquet (operation "99") of two lines, 2 x 8.25 + 4. */
+    private static long bouquet(String number, String name) {
+        VopEntity vop = new VopEntity();
+        vop.idVop = "99";
+        vop.name = "Букет";
+        vop.preferences = new VopPreferences();
+        new VopDao().insert(vop);
+        DocumentEntity document = new DocumentEntity();
+        document.number = number;
+        document.comment = name;
+        document.date = new Date();
+        document.vop = vop;
+        long id = new DocumentDao().insert(document);
+        double[][] lines = {{2, 8.25}, {1, 4}};
+        for (int i = 0; i < lines.length; i++) {
+            DocumentDetailEntity line = new DocumentDetailEntity();
+            line.idDocument = id;
+            line.barcode = i == 0 ? "4810000000011" : "4810000000028";
+            line.quantity = lines[i][0];
+            line.price = lines[i][1];
+            new DocumentDetailDao().insert(line);
+        }
+        return id;
+    }
+
+    private static int unloaded(File office) {
+        String[] files = new File(office, "documents").list();
+        return files == null ? 0 : files.length;
+    }
+
+    /** Picks the label by name in the select-a-label dialog and confirms it. */
+    private static void pickTicket(String name) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SearchableSpinner spinner = dialog.findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(name))
+                spinner.setSelection(i);
+        }
+        confirm();
+    }
+
     private static long document(String number, String... barcodes) {
         DocumentEntity document = new DocumentEntity();
         document.number = number;
@@ -282,6 +394,17 @@ public class PrintingTest {
                 return menu.getAdapter().getView(i, null, menu).findViewById(R.id.item);
         }
         throw new AssertionError(main.getString(caption) + " not in the menu");
+    }
+
+    /** Logs in to the back office (the stand-in) through the main menu. */
+    private static void login(MainActivity main, String login, String pass) throws InterruptedException {
+        menuEntry(main, R.string.menu_login).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login)).setText(login);
+        ((EditText) dialog.findViewById(R.id.pass)).setText(pass);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Preferences.online.loggedUser != null);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
