@@ -124,7 +124,7 @@ public class UpdateTest {
 
     @Test
     public void downloadOverFtpAndInstall() throws Exception {
-        version(2L, "2.0");
+        version(1204650001L, "2.0");
         Files.write(new File(root, "android/tsd/new.apk").toPath(), new byte[]{1, 2, 3, 4});
         startFtp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
