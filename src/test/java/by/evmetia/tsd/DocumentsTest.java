@@ -123,8 +123,8 @@ public class DocumentsTest {
                 "insert into lot (idLot, barcode, numberOrder) values (?, ?, ?)", new Object[]{idLot, barcode, number});
     }
 
-    /** A stored document of operation "1" with the given line barcodes. */
-    private static long document(String number, String... barcodes) {
+    /** A stored document of operation "1" with a line of each barcode, of the given quantity. */
+    static long document(String number, double quantity, String... barcodes) {
         DocumentEntity document = new DocumentEntity();
         document.number = number;
         document.date = new Date();
@@ -134,7 +134,7 @@ public class DocumentsTest {
             DocumentDetailEntity line = new DocumentDetailEntity();
             line.idDocument = id;
             line.barcode = barcode;
-            line.quantity = 1;
+            line.quantity = quantity;
             new DocumentDetailDao().insert(line);
         }
         return id;
@@ -306,7 +306,7 @@ public class DocumentsTest {
         for (int i = 0; i < barcodes.length; i++) {
             barcodes[i] = String.valueOf(4810000000100L + i);
         }
-        long id = document("15", barcodes);
+        long id = document("15", 1, barcodes);
         list.fetchData(null, null);
 
         ListView documents = list.getListView();
@@ -330,7 +330,7 @@ public class DocumentsTest {
         marking.isMarking = true;
         vop("1", "Приёмка маркированного товара", marking);
         DB.getInstance().getDatabase().execSQL("insert into goods (barcode, naim, flags) values ('4810000000011', 'Молоко', 64)");
-        long id = document("23", "4810000000011");
+        long id = document("23", 1, "4810000000011");
         list.fetchData(null, null);
         ListView documents = list.getListView();
         documents.performItemClick(documents.getAdapter().getView(0, null, documents), 0, documents.getAdapter().getItemId(0));
@@ -353,7 +353,7 @@ public class DocumentsTest {
         Preferences.readPreferences();
         DocumentListActivity list = openDocumentList();
         vop("1", "Инвентаризация", new VopPreferences());
-        long id = document("21", "4810000000011");
+        long id = document("21", 1, "4810000000011");
         list.fetchData(null, null);
 
         rowAction(list, 0, R.id.action_edit);
@@ -391,7 +391,7 @@ public class DocumentsTest {
     public void lockedDocumentIsDeletedBySliding() throws Exception {
         DocumentListActivity list = openDocumentList();
         vop("1", "Инвентаризация", new VopPreferences());
-        long id = document("22", "4810000000011");
+        long id = document("22", 1, "4810000000011");
         list.fetchData(null, null);
 
         rowAction(list, 0, R.id.action_delete); // an open document is not deleted

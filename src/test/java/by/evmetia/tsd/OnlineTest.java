@@ -32,7 +32,6 @@ import by.evmetia.tsd.data.database.dao.DocumentDao;
 import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.data.database.dao.VopDao;
-import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
 import by.evmetia.tsd.data.database.entity.DocumentEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
@@ -73,7 +72,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -218,7 +216,7 @@ public class OnlineTest {
         MainActivity main = start();
         login(main, "ivanov", "123");
         vop("1", "Инвентаризация", new VopPreferences());
-        long id = document("31", "4810000000011");
+        long id = DocumentsTest.document("31", 2, "4810000000011");
         DocumentListActivity list = openDocumentList(main);
 
         rowAction(list, 0, R.id.action_lock);
@@ -372,7 +370,7 @@ public class OnlineTest {
         VopPreferences online = new VopPreferences();
         online.onlineGoodsRequest = true;
         vop("1", "Приёмка", online);
-        document("51");
+        DocumentsTest.document("51", 2);
         DocumentItemsActivity lines = open(openDocumentList(main), 0, DocumentItemsActivity.class);
         lines.findViewById(R.id.fab).performClick();
         DocumentItemActivity entry = next(lines, DocumentItemActivity.class);
@@ -397,7 +395,7 @@ public class OnlineTest {
         marking.allowNewLot = true;
         vop("1", "Приёмка маркированного товара", marking);
         DB.getInstance().getDatabase().execSQL("insert into goods (barcode, gtin, naim, flags) values ('4601234567890', '04601234567890', 'Молоко 3,2%', 64)");
-        document("41", "4601234567890");
+        DocumentsTest.document("41", 2, "4601234567890");
         DocumentItemsActivity lines = open(openDocumentList(main), 0, DocumentItemsActivity.class);
         ListView rows = lines.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
@@ -488,26 +486,9 @@ public class OnlineTest {
                 new Object[]{"2026-12-01T10:00:00", number, barcode, quantity});
     }
 
-    /** A document of operation "1" with a line of each barcode. */
-    static long document(String number, String... barcodes) {
-        DocumentEntity document = new DocumentEntity();
-        document.number = number;
-        document.date = new Date();
-        document.vop = new VopDao().getEntityByVop("1");
-        long id = new DocumentDao().insert(document);
-        for (String barcode : barcodes) {
-            DocumentDetailEntity line = new DocumentDetailEntity();
-            line.idDocument = id;
-            line.barcode = barcode;
-            line.quantity = 2;
-            new DocumentDetailDao().insert(line);
-        }
-        return id;
-    }
-
     /** A locked team document of operation "1" with one line. */
     static long teamDocument(String uuid) {
-        long id = document(uuid, "4810000000011");
+        long id = DocumentsTest.document(uuid, 2, "4810000000011");
         DB.getInstance().getDatabase().execSQL("update dok set uuid = ?, teamwork = 1, closed = 1 where _id = ?", new Object[]{uuid, id});
         return id;
     }

@@ -136,7 +136,7 @@ public class PrintingTest {
     public void labelOfALine() throws Exception {
         DocumentListActivity list = openDocumentList();
         data();
-        document("1", "4810000000011");
+        DocumentsTest.document("1", 2, "4810000000011");
         list.fetchData(null, null);
 
         AlertDialog dialog = labelDialogOfTheFirstLine(list);
@@ -159,7 +159,7 @@ public class PrintingTest {
         empty.name = "Без шаблона";
         empty.ticket = "";
         new AnaDao().insert(empty);
-        document("3", "4810000000011");
+        DocumentsTest.document("3", 2, "4810000000011");
         list.fetchData(null, null);
         AlertDialog dialog = labelDialogOfTheFirstLine(list);
         EditText quantity = dialog.findViewById(R.id.quantity);
@@ -191,7 +191,7 @@ public class PrintingTest {
         pairPrinter("00:11:22:33:44:55");
         DocumentListActivity list = openDocumentList();
         data();
-        document("2", "4810000000011", "4810000000028");
+        DocumentsTest.document("2", 2, "4810000000011", "4810000000028");
         list.fetchData(null, null);
 
         rowAction(list, 0, R.id.action_print_ticket);
@@ -357,22 +357,6 @@ public class PrintingTest {
                 spinner.setSelection(i);
         }
         confirm();
-    }
-
-    private static long document(String number, String... barcodes) {
-        DocumentEntity document = new DocumentEntity();
-        document.number = number;
-        document.date = new Date();
-        document.vop = new VopDao().getEntityByVop("1");
-        long id = new DocumentDao().insert(document);
-        for (String barcode : barcodes) {
-            DocumentDetailEntity line = new DocumentDetailEntity();
-            line.idDocument = id;
-            line.barcode = barcode;
-            line.quantity = 2;
-            new DocumentDetailDao().insert(line);
-        }
-        return id;
     }
 
     // ---- helpers
