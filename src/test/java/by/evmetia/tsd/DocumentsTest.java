@@ -146,7 +146,7 @@ public class DocumentsTest {
     }
 
     /** Checks a row of the screen's list and picks an item of the rows' action mode. */
-    private static void rowAction(ListActivity activity, int position, int itemId) throws Exception {
+    static void rowAction(ListActivity activity, int position, int itemId) throws Exception {
         activity.getListView().setItemChecked(position, true);
         idle();
         Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");

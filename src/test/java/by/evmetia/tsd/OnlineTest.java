@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -67,7 +65,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -219,8 +216,8 @@ public class OnlineTest {
         long id = DocumentsTest.document("31", 2, "4810000000011");
         DocumentListActivity list = openDocumentList(main);
 
-        rowAction(list, 0, R.id.action_lock);
-        rowAction(list, 0, R.id.action_unload);
+        DocumentsTest.rowAction(list, 0, R.id.action_lock);
+        DocumentsTest.rowAction(list, 0, R.id.action_unload);
         confirm();
         waitFor(() -> new DocumentDao().getEntityById_2(id).processed == 1);
 
@@ -499,7 +496,7 @@ public class OnlineTest {
         ListAdapter rows = list.getListView().getAdapter();
         for (int i = 0; i < rows.getCount(); i++)
             if (rows.getItemId(i) == id) {
-                rowAction(list, i, R.id.action_unload);
+                DocumentsTest.rowAction(list, i, R.id.action_unload);
                 confirm();
                 return;
             }
@@ -514,16 +511,6 @@ public class OnlineTest {
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(new RoboMenuItem(R.id.action_lot_info));
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog().findViewById(R.id.textView) != null));
-    }
-
-    /** Checks a row of the list and picks an item of the rows' action mode. */
-    static void rowAction(ListActivity activity, int position, int itemId) throws Exception {
-        activity.getListView().setItemChecked(position, true);
-        idle();
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(activity.getListView())).getMenu().performIdentifierAction(itemId, 0);
-        idle();
     }
 
     /** Picks an item of a searchable spinner through its list dialog. */

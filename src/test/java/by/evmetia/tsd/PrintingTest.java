@@ -13,9 +13,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
-import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -70,7 +68,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -194,7 +191,7 @@ public class PrintingTest {
         DocumentsTest.document("2", 2, "4810000000011", "4810000000028");
         list.fetchData(null, null);
 
-        rowAction(list, 0, R.id.action_print_ticket);
+        DocumentsTest.rowAction(list, 0, R.id.action_print_ticket);
         confirm(); // every line of the document goes to the printer
         confirm(); // the label picked
         waitFor(() -> PrinterSocket.received.size() > 0 && !ShadowDialog.getLatestDialog().isShowing());
@@ -234,7 +231,7 @@ public class PrintingTest {
             list.fetchData(null, null);
 
             // from the list: the ticket, then the bouquet goes to the back office
-            rowAction(list, 0, R.id.action_print_ticket);
+            DocumentsTest.rowAction(list, 0, R.id.action_print_ticket);
             pickTicket("Букет");
             waitFor(() -> unloaded(office) == 1);
             assertEquals("BOUQUET Букет $5 «Весна»|B-7|20.5 руб.|Салон на Немиге|B-7\n",
@@ -415,17 +412,6 @@ public class PrintingTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    /** Checks a row of the screen's list and picks an item of the rows' action mode. */
-    private static void rowAction(ListActivity activity, int position, int itemId) throws Exception {
-        activity.getListView().setItemChecked(position, true);
-        idle();
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(activity.getListView());
-        mode.getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
     /** Picks an item of the popup menu shown last. */
     private static void popupItem(int itemId) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -445,11 +431,11 @@ public class PrintingTest {
         idle();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 300 && !met; i++) {
             idle();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +50,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -103,14 +101,14 @@ public class UpdateTest {
         // start-up check: a newer version is only announced on the main screen
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView available = activity.findViewById(R.id.updateAvailable);
-        waitFor(() -> available.getVisibility() == View.VISIBLE);
+        PrintingTest.waitFor(() -> available.getVisibility() == View.VISIBLE);
         assertTrue(available.getText().toString().contains("2.0"));
 
         // menu check: the question, then the browser opens the download
         shadowOf(activity).clickMenuItem(R.id.action_check_update);
         AlertDialog question = waitForDialog(activity.getString(R.string.update_question, "2.0"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        PrintingTest.idle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8119/download?device=" + deviceId() + "&path=tsd", browser.getDataString());
@@ -133,14 +131,14 @@ public class UpdateTest {
         waitForDialog(activity.getString(R.string.update_question, "2.0"))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File apk = new File(Dirs.getInstance().update + activity.getString(R.string.apk_file));
-        waitFor(() -> apk.length() == 4);
+        PrintingTest.waitFor(() -> apk.length() == 4);
 
         // the app asks for the right to install packages first; the user grants it
         Intent ask = waitForStarted(activity);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
-        idle();
+        PrintingTest.idle();
 
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
@@ -160,14 +158,14 @@ public class UpdateTest {
         waitForDialog(activity.getString(R.string.question_send_logfile_to_developers))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File logs = new File(root, "android/logs");
-        waitFor(() -> logs.list().length == 1);
+        PrintingTest.waitFor(() -> logs.list().length == 1);
         File zip = logs.listFiles()[0];
         assertTrue(zip.getName().endsWith("_log.zip"));
-        waitFor(() -> zipEntries(zip).contains("terminal.log"));
+        PrintingTest.waitFor(() -> zipEntries(zip).contains("terminal.log"));
         assertEquals(List.of("terminal.log"), zipEntries(zip));
 
         shadowOf(activity).clickMenuItem(R.id.action_log);
-        idle();
+        PrintingTest.idle();
         TextView textLog = ShadowDialog.getLatestDialog().findViewById(R.id.textLog);
         assertTrue(textLog.getText().toString().contains("marker line for support"));
     }
@@ -241,30 +239,16 @@ public class UpdateTest {
         return names;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 300 && !met; i++) {
-            idle();
-            met = condition.getAsBoolean();
-            if (!met) Thread.sleep(20);
-        }
-        assertTrue("timed out", met);
-    }
-
     private static Intent waitForStarted(Activity activity) throws InterruptedException {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        PrintingTest.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
     /** Waits for a shown dialog whose message contains the text. */
     private static AlertDialog waitForDialog(String text) throws InterruptedException {
         AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
+        PrintingTest.waitFor(() -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
                 TextView message = dialog.findViewById(android.R.id.message);
                 if (dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
