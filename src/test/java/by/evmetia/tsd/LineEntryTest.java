@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -91,19 +95,7 @@ public class LineEntryTest {
      * (R.id.action_edit, R.id.action_item_replace). Each screen left is paused, as on the device.
      */
     static DocumentItemActivity openLineEntry(long idDocument, int action) {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView menu = main.get().findViewById(R.id.listViewMenu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((ButtonMenuItem) menu.getAdapter().getItem(i)).caption().equals(main.get().getString(R.string.menu_documents_title)))
-                menu.getAdapter().getView(i, null, menu).findViewById(R.id.item).performClick();
-        }
-        ActivityController<DocumentListActivity> list = next(main, DocumentListActivity.class);
-        ListView documents = list.get().getListView();
-        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
-            if (documents.getAdapter().getItemId(i) == idDocument)
-                documents.performItemClick(documents.getAdapter().getView(i, null, documents), i, idDocument);
-        }
-        ActivityController<DocumentItemsActivity> lines = next(list, DocumentItemsActivity.class);
+        ActivityController<DocumentItemsActivity> lines = openLines(idDocument);
         if (action == R.id.fab) {
             lines.get().findViewById(R.id.fab).performClick();
         } else if (action == R.id.action_add_new_goods) {
@@ -118,6 +110,23 @@ public class LineEntryTest {
             }
         }
         return next(lines, DocumentItemActivity.class).get();
+    }
+
+    /** The lines list of the document, opened from the main screen's "Документы" entry. */
+    static ActivityController<DocumentItemsActivity> openLines(long idDocument) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView menu = main.get().findViewById(R.id.listViewMenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((ButtonMenuItem) menu.getAdapter().getItem(i)).caption().equals(main.get().getString(R.string.menu_documents_title)))
+                menu.getAdapter().getView(i, null, menu).findViewById(R.id.item).performClick();
+        }
+        ActivityController<DocumentListActivity> list = next(main, DocumentListActivity.class);
+        ListView documents = list.get().getListView();
+        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
+            if (documents.getAdapter().getItemId(i) == idDocument)
+                documents.performItemClick(documents.getAdapter().getView(i, null, documents), i, idDocument);
+        }
+        return next(list, DocumentItemsActivity.class);
     }
 
     /** The next screen that this one started; this one is paused and stopped first. */
@@ -324,5 +333,38 @@ public class LineEntryTest {
         DocumentDetailEntity line = lines(id).get(0);
         assertEquals("Помята упаковка", line.comment);
         assertTrue(new File(Dirs.getInstance().images + line.image).exists());
+    }
+
+    @Test
+    public void thePhotoCommentShowsAndIsDeletedFromTheLinesList() throws Exception {
+        long id = startWithDocument(new VopPreferences(), null);
+        goods(MILK, "Молоко", 2.5, false, 0, null);
+        File photo = new File(Dirs.getInstance().images, "comment.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DocumentDetailEntity line = new DocumentDetailEntity();
+        line.idDocument = id;
+        line.barcode = MILK;
+        line.quantity = 1;
+        line.image = photo.getName();
+        new DocumentDetailDao().insert(line);
+        ActivityController<DocumentItemsActivity> lines = openLines(id);
+        idle();
+
+        lines.get().getListView().getChildAt(0).findViewById(R.id.imageViewComment).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ImageView photoView = dialog.findViewById(R.id.photoView);
+        // Picasso decodes on its own threads and hands the photo over in batches 200 ms apart.
+        for (int i = 0; i < 100 && photoView.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertNotNull(photoView.getDrawable());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", lines(id).get(0).image);
     }
 }

@@ -1353,7 +1353,7 @@ public abstract class DialogExtentions {
                 photoView.setVisibility(View.VISIBLE);
                 // Loading is posted to the main looper, so it runs after the current work on that
                 // thread, including the show below.
-                new Handler(Looper.getMainLooper()).post(() -> Picasso.get().load(file).into(photoView));
+                new Handler(Looper.getMainLooper()).post(() -> Picasso.with(photoView.getContext()).load(file).into(photoView));
             }
         }
 
