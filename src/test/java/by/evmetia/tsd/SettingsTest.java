@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,8 +24,11 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import by.evmetia.tsd.data.database.dao.GoodsDao;
+import by.evmetia.tsd.data.database.entity.GoodsEntity;
 import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Preferences;
+import by.evmetia.tsd.ui.goods.GoodsListActivity;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.obmen.lsfusion.ObmenType;
 import by.evmetia.tsd.ui.preference.PreferenceActivity;
@@ -101,8 +105,7 @@ public class SettingsTest {
             dir.setText("/tmp/obmen");
         assertEquals(ObmenType.SQLite, Preferences.obmen.type);
 
-        settings.finish();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        close(settings);
         assertEquals(ObmenType.CSV, Preferences.obmen.type);
         assertEquals("/tmp/obmen", Preferences.obmen.dir);
     }
@@ -137,6 +140,42 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(image.exists());
         assertTrue(new File(Dirs.getInstance().images).isDirectory());
+    }
+
+    @Test
+    public void fontSizeScalesTheScreensOpenedAfter() {
+        PreferenceActivity settings = openSettings();
+        ((ListPreference) openHeader(settings, R.string.pref_header_general).findPreference("pref_GENERAL_FONT_SCALE")).setValue("3");
+        close(settings);
+        assertEquals(1.2f, goodsList().getResources().getConfiguration().fontScale, 0.001f);
+    }
+
+    @Test
+    public void cameraKeyScansWithTheCameraOnceSwitchedOn() {
+        GoodsEntity milk = new GoodsEntity();
+        milk.barcode = "4810000000011";
+        milk.name = "МОЛОКО";
+        new GoodsDao().insert(milk);
+        PreferenceActivity settings = openSettings();
+        openHeader(settings, R.string.pref_header_scanner).findPreference("pref_SCAN_CAMERA_ENABLE").performClick();
+        close(settings);
+
+        GoodsListActivity goods = goodsList();
+        goods.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Intent camera = shadowOf(goods).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", camera.getAction());
+        shadowOf(goods).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", milk.barcode));
+        assertEquals(1, goods.getListView().getCount());
+    }
+
+    private void close(PreferenceActivity settings) {
+        settings.finish();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
+    private GoodsListActivity goodsList() {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_spr_goods, 0);
+        return Robolectric.buildActivity(GoodsListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private void enterPassword(String password) {
