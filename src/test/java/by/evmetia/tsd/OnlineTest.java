@@ -31,6 +31,7 @@ import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.data.database.dao.VopDao;
 import by.evmetia.tsd.data.database.entity.DocumentEntity;
+import by.evmetia.tsd.data.database.entity.GoodsEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.Preferences;
@@ -42,6 +43,7 @@ import by.evmetia.tsd.ui.documents.DocumentItemsActivity;
 import by.evmetia.tsd.ui.documents.DocumentListActivity;
 import by.evmetia.tsd.ui.documents.LoadUnitScanListActivity;
 import by.evmetia.tsd.ui.global.activities.ListActivity;
+import by.evmetia.tsd.ui.goods.GoodsListActivity;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.marking.MarkingActivityBy;
 import by.evmetia.tsd.ui.menu.ButtonMenuItem;
@@ -382,6 +384,23 @@ public class OnlineTest {
     }
 
     @Test
+    public void priceCheckAsksTheServerFirstWhenSwitchedOn() throws Exception {
+        write("goods.csv", "4810002;Кефир;1.8;10;;;;;\n");
+        MainActivity main = start();
+        DB.getInstance().getDatabase().execSQL("insert into goods (barcode, naim, price) values ('4810002', 'Кефир', 2.5)");
+        login(main, "ivanov", "123");
+        click(menuEntry(main, R.string.menu_price_check_title));
+        GoodsListActivity check = next(main, GoodsListActivity.class);
+        shadowOf(check).clickMenuItem(R.id.action_online_ik);
+
+        scan("4810002");
+        waitFor(() -> check.getListView().getAdapter() != null);
+        assertEquals(1.8, ((GoodsEntity) check.getListView().getAdapter().getItem(0)).price, 0.001);
+        scan("4810003");
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.goods_not_found)));
+    }
+
+    @Test
     public void lotInfoComesFromTheServer() throws Exception {
         String lot = "0104601234567890210000001";
         write("lots/" + lot + ".txt", "<b>Молоко 3,2%</b><br>Введена в оборот");
@@ -441,7 +460,7 @@ public class OnlineTest {
     }
 
     /** The view of the main menu's entry with this caption, or null. */
-    View menuEntry(MainActivity main, int caption) {
+    static View menuEntry(MainActivity main, int caption) {
         ListView list = main.findViewById(R.id.listViewMenu);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)

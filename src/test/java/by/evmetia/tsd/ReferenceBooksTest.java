@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.view.ActionMode;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.AnaDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.data.database.dao.OrderDao;
@@ -34,6 +36,7 @@ import by.evmetia.tsd.data.database.entity.OrderDetailEntity;
 import by.evmetia.tsd.data.database.entity.OrderEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
+import by.evmetia.tsd.global.Voices;
 import by.evmetia.tsd.global.VopPreference;
 import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.ui.ana.AnaActivity;
@@ -193,6 +196,21 @@ public class ReferenceBooksTest {
         search(screen, "481000");
         assertEquals(1, list.getCount());
         assertEquals("МОЛОКО", ((GoodsEntity) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void promotionGoodsIsVoicedInThePriceCheck() throws Exception {
+        // flag bit 8: a promotion
+        DB.getInstance().getDatabase().execSQL("insert into goods (barcode, naim, flags) values ('4810000000011', 'МОЛОКО', 256)");
+        OnlineTest.menuEntry(main, R.string.menu_price_check_title).performClick();
+        GoodsListActivity check = next(main, GoodsListActivity.class).get();
+        shadowOf(check).clickMenuItem(R.id.action_voice_promo_pricechecker);
+
+        check.sendBroadcast(new Intent("inventory.barcode.SCAN").putExtra("barcode", "4810000000011"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field pool = Voices.class.getDeclaredField("mSoundPool");
+        pool.setAccessible(true);
+        assertTrue(shadowOf((SoundPool) pool.get(Voices.getInstance())).wasResourcePlayed(R.raw.promotion));
     }
 
     private static void search(GoodsListActivity screen, String text) throws InterruptedException {

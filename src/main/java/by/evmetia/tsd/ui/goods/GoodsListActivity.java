@@ -9,10 +9,13 @@ import by.evmetia.tsd.R;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.data.database.entity.GoodsEntity;
 import by.evmetia.tsd.global.Barcode;
+import by.evmetia.tsd.global.Classes;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.ScannerData;
+import by.evmetia.tsd.global.Voices;
 import by.evmetia.tsd.ui.global.activities.ListActivity;
 import by.evmetia.tsd.ui.global.extentions.DialogExtentions;
+import by.evmetia.tsd.ui.obmen.lsfusion.LsfObmen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +46,11 @@ public class GoodsListActivity extends ListActivity {
         getMenuInflater().inflate(R.menu.search, menu);
         getMenuInflater().inflate(R.menu.stock_only, menu);
         getMenuInflater().inflate(R.menu.goods_search_fields, menu);
+        getMenuInflater().inflate(R.menu.online_ik, menu);
+        getMenuInflater().inflate(R.menu.voice_promotion_item, menu);
         menu.findItem(R.id.action_stock_only).setChecked(Preferences.getBoolean("GoodsStockOnly", false));
+        menu.findItem(R.id.action_online_ik).setChecked(Preferences.general.onlineIk);
+        menu.findItem(R.id.action_voice_promo_pricechecker).setChecked(Preferences.general.voicePromoPriceChecker);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -56,6 +63,18 @@ public class GoodsListActivity extends ListActivity {
             // SearchGoodsAdapter reads the flag once, so a new one takes the change.
             mSearchAdapter = new SearchGoodsAdapter(this);
             fetchData(mQuery, null);
+            return true;
+        }
+        if (id == R.id.action_online_ik) {
+            item.setChecked(!item.isChecked());
+            Preferences.setBoolean(getString(R.string.pref_GENERAL_ONLINE_IK), item.isChecked());
+            Preferences.general.onlineIk = item.isChecked();
+            return true;
+        }
+        if (id == R.id.action_voice_promo_pricechecker) {
+            item.setChecked(!item.isChecked());
+            Preferences.setBoolean(getString(R.string.pref_GENERAL_VOICE_PROMO_PRICECHECKER), item.isChecked());
+            Preferences.general.voicePromoPriceChecker = item.isChecked();
             return true;
         }
         if (id == R.id.action_goods_search_fields) {
@@ -90,11 +109,41 @@ public class GoodsListActivity extends ListActivity {
         });
     }
 
+    /**
+     * With the online check on, the server is asked first (LsfObmen.reqGoods stores its answer).
+     */
     @Override
     public void onScanner(ScannerData data) {
-        showGoods(new GoodsDao().getEntitiesByBarcode(Barcode.parseBarcode(data).code));
+        Classes.BAR bar = Barcode.parseBarcode(data);
+        if (Preferences.general.onlineIk && Preferences.online.enable) {
+            new LsfObmen(this).reqGoods(bar, null, new LsfObmen.OnFetchGoodsListener() {
+                @Override
+                public void onSuccess(Classes.BAR bar) {
+                    showScanned(bar);
+                }
+
+                @Override
+                public void onError(Classes.BAR bar, int errCode, String errMessage) {
+                    DialogExtentions.error(GoodsListActivity.this, R.string.warning, errMessage);
+                }
+
+                @Override
+                public void onNotFound(Classes.BAR bar) {
+                    DialogExtentions.alert(GoodsListActivity.this, R.string.goods_not_found);
+                }
+            });
+            return;
+        }
+        showScanned(bar);
+    }
+
+    private void showScanned(Classes.BAR bar) {
+        List<GoodsEntity> goods = new GoodsDao().getEntitiesByBarcode(bar.code);
+        showGoods(goods);
         if (getListView().getAdapter() == null)
             DialogExtentions.alert(this, R.string.goods_not_found);
+        else if (Preferences.general.voicePromoPriceChecker && goods.get(0).flag.isPromotion())
+            Voices.getInstance().play(R.raw.promotion);
     }
 
     private void showGoods(List<GoodsEntity> goods) {
