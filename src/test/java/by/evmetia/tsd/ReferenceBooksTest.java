@@ -20,9 +20,11 @@ import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.AnaDao;
 import by.evmetia.tsd.data.database.dao.GoodsDao;
 import by.evmetia.tsd.data.database.dao.OrderDao;
@@ -106,6 +108,25 @@ public class ReferenceBooksTest {
         VopEntity saved = new VopDao().getEntityByVop("01");
         assertTrue(saved.preferences.groupItems && saved.preferences.onlineGoodsRequest);
         assertEquals((1L << 0) | (1L << 8), saved.flags);
+    }
+
+    @Test
+    public void operationNumberSettingKeptWhenReopened() {
+        VopPreferences preferences = new VopPreferences();
+        preferences.trustAcceptPercent = 12.5;
+        OnlineTest.vop("02", "Приёмка", preferences);
+        ActivityController<VopListActivity> list = fromDrawer(R.id.nav_spr_vop, VopListActivity.class);
+        list.get().getListView().setItemChecked(0, true);
+        actionMode(list.get().getListView()).getMenu().performIdentifierAction(R.id.action_edit, 0);
+        VopActivity vop = next(list.get(), VopActivity.class).visible().get();
+        RecyclerView settings = settingsTab(vop);
+        EditText percent = null;
+        for (int i = 0; i < settings.getChildCount(); i++)
+            if (settings.getChildAt(i).findViewById(R.id.textNumeric).getVisibility() == View.VISIBLE)
+                percent = settings.getChildAt(i).findViewById(R.id.textNumeric);
+        assertEquals("12.5", percent.getText().toString());
+        shadowOf(vop).clickMenuItem(R.id.action_ok);
+        assertEquals(12.5, new VopDao().getEntityByVop("02").preferences.trustAcceptPercent, 0);
     }
 
     @Test
@@ -195,6 +216,28 @@ public class ReferenceBooksTest {
         assertEquals("МОЛОКО", ((GoodsEntity) list.getAdapter().getItem(0)).name);
     }
 
+    @Test
+    public void goodsSearchFieldsNameFieldFour() {
+        GoodsListActivity screen = fromDrawer(R.id.nav_spr_goods, GoodsListActivity.class).get();
+        shadowOf(screen).clickMenuItem(R.id.action_goods_search_fields);
+        android.widget.ListView fields = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Поле 4", fields.getAdapter().getItem(5).toString());
+    }
+
+    @Test
+    public void orderDatesInEitherFormListedAsThemselves() {
+        orderLine("З-1", "4810000000011", 1);
+        orderLine("З-2", "4810000000028", 1);
+        DB.getInstance().getDatabase().execSQL("update zayavki set dv = case num when ? then ? else ? end",
+                new Object[]{"З-1", "2026-11-20", "21-11-2026"});
+        ListView list = fromDrawer(R.id.nav_spr_orders, OrderListActivity.class).get().getListView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String dates = "";
+        for (int i = 0; i < list.getCount(); i++)
+            dates += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.date)).getText() + " ";
+        assertEquals("21-11-2026 20-11-2026 ", dates);
+    }
+
     private static void search(GoodsListActivity screen, String text) throws InterruptedException {
         screen.getListView().setAdapter(null);
         screen.onQueryTextChange(text);
@@ -251,8 +294,8 @@ public class ReferenceBooksTest {
         ((TabLayout) vop.findViewById(R.id.tabLayout)).getTabAt(1).select();
         RecyclerView settings = vop.findViewById(R.id.lvFlags);
         settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        settings.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, 480, 4000);
         return settings;
     }
 

@@ -10,10 +10,12 @@ import by.evmetia.tsd.data.database.entity.OrderEntity;
 import by.evmetia.tsd.data.database.entity.SimpleEntity;
 import by.evmetia.tsd.global.SimpleArrayList;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.sqlite.database.sqlite.SQLiteCursor;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
@@ -240,7 +242,7 @@ public class OrderDao extends BaseDao<OrderEntity> {
             String strDate = cursor.getString("dv", "");
             entity.date = DateExtentions.parseDate(strDate, DateExtentions.FORMAT_ISO_8601);
             if (entity.date == null) {
-                entity.date = DateExtentions.parseDate(strDate, "dd-MM-yyyy");
+                try { entity.date = DateUtils.parseDateStrictly(strDate, "dd-MM-yyyy"); } catch (ParseException ignored) { }
             }
             if (entity.date == null) {
                 entity.date = DateExtentions.parseDate(strDate, "dd.MM.yyyy");

@@ -1110,7 +1110,7 @@ public abstract class DialogExtentions {
                 context.getString(R.string.field1),
                 context.getString(R.string.field2),
                 context.getString(R.string.field3),
-                context.getString(R.string.field3),
+                context.getString(R.string.field4),
                 context.getString(R.string.field5)
         };
 
