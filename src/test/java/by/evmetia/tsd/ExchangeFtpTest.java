@@ -104,4 +104,9 @@ public class ExchangeFtpTest {
 
         assertEquals(0, dir.list((d, name) -> name.endsWith(".tmp")).length);
     }
+
+    @Test
+    public void exportJsonOverFtpIgnoresTheFolderSetting() throws Exception {
+        ExchangeTest.runExport("3", new File(tmp.getRoot(), "none").getPath(), dir, "document_", ".json");
+    }
 }

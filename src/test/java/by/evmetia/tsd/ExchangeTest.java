@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import by.brivenor.extentions.DateExtentions;
+import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.BatchDao;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
 import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
@@ -193,6 +194,28 @@ public class ExchangeTest {
         assertTrue(json, json.contains("\"number\" : \"7\""));
         assertTrue(json, json.contains("\"barcode\" : \"4810001\""));
         assertTrue(json, json.contains("\"barcode\" : \"4810002\""));
+    }
+
+    @Test
+    public void exportJsonSkipsArchivedDocuments() throws Exception {
+        runExport("3", dir.getPath(), dir, "document_", ".json").delete();
+        clickMenu(openExchange(), R.string.unload_data);
+        waitForTask();
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void exportKeepsAfternoonHours() throws Exception {
+        setPreferences("3", dir.getPath());
+        ObmenActivity activity = openExchange();
+        DB.getInstance().getDatabase().execSQL("update dok set dv = ? where _id = ?",
+                new Object[]{"2024-05-06 15:42:00", addClosedDocument()});
+        clickMenu(activity, R.string.unload_data);
+        waitForTask();
+        String name = dir.list()[0];
+        assertTrue(name, name.startsWith("document_240506154200_"));
+        String json = new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("\"date\" : \"06-05-2024 15:42\""));
     }
 
     @Test

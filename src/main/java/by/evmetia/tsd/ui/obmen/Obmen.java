@@ -117,7 +117,7 @@ public abstract class Obmen {
     @NonNull
     public String documentFileName(Date date, String docNumber, String author) {
         var fileName = String.format("document_%s_%s_%s_%s",
-                DateExtentions.toString(date, "yyMMddhhmmss"),
+                DateExtentions.toString(date, "yyMMddHHmmss"),
                 docNumber,
                 author,
                 getDocumentPrefix())

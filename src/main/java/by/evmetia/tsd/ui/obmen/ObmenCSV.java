@@ -346,8 +346,8 @@ public class ObmenCSV extends Obmen {
                         // Преобразование даты
                         Date date;
                         try {
-                            date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ROOT).parse(dv);
-                            SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+                            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(dv);
+                            SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
                             dv = formatForDateNow.format(date);
                         } catch (ParseException e) {
                             cursor.close();

@@ -336,10 +336,10 @@ public class ObmenSQLite extends Obmen {
                             String date;
 
                             try {
-                                // dv is read as "yyyy-MM-dd hh:mm:ss" text and reformatted as the
-                                // 12-digit yyMMddhhmmss stamp used in the file name.
-                                Date result = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ROOT).parse(dv);
-                                date = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault()).format(result);
+                                // dv is read as "yyyy-MM-dd HH:mm:ss" text and reformatted as the
+                                // 12-digit yyMMddHHmmss stamp used in the file name.
+                                Date result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(dv);
+                                date = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(result);
 
                             } catch (ParseException e) {
                                 cursor.close();

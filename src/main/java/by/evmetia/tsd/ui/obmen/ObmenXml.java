@@ -296,8 +296,8 @@ public class ObmenXml extends Obmen {
                 //Чистим временный каталог
                 new FileExtentions().cleanDirectoryRecursive(Dirs.getInstance().temp);
 
-                String dtPattern = "yyyy-MM-dd hh:mm:ss";
-                String resultPattern = "yyMMddhhmmss";
+                String dtPattern = "yyyy-MM-dd HH:mm:ss";
+                String resultPattern = "yyMMddHHmmss";
                 String dtLocal = "";
                 String num = "";
                 String vop = "";

@@ -31,6 +31,7 @@ import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Logger;
+import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.global.Result;
 import by.evmetia.tsd.ui.global.dialogs.ProcessDialog;
 import by.evmetia.tsd.ui.obmen.Obmen;
@@ -286,7 +287,7 @@ public class ObmenJSON extends Obmen {
                 logger.info(App.instance.getString(R.string.unload_documents));
                 processDialog.newMessage(R.string.unload_documents, true);
 
-                Result result = checkDir(false);
+                Result result = Preferences.obmen.ftp ? new Result.Success() : checkDir(false);
                 if (result.hasError()) {
                     logger.info(result.toString());
                     processDialog.newMessageError(result.toString());
@@ -301,11 +302,11 @@ public class ObmenJSON extends Obmen {
                 BaseDao.SelectionBuilder selectionBuilder = new BaseDao.SelectionBuilder();
 
                 // A given id exports that one document whatever its closed flag. Without an id,
-                // every closed document is exported. The list is ordered by _ID.
+                // every closed document not yet exported is. The list is ordered by _ID.
                 if (idDocument != null) {
                     selectionBuilder.and("dok." + BaseColumns._ID + " = ?", idDocument);
                 } else {
-                    selectionBuilder.and("closed = ?", 1);
+                    selectionBuilder.and("closed = ?", 1).and("processed = ?", 0);
                 }
 
                 DocumentDao documentDao = new DocumentDao();
@@ -419,7 +420,7 @@ public class ObmenJSON extends Obmen {
                     // A new mapper per document. Setting a DateFormat makes Jackson write dates as
                     // text in this pattern instead of numeric timestamps.
                     ObjectMapper mapper = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
-                    mapper.setDateFormat(new SimpleDateFormat("dd-MM-yyyy hh:mm"));
+                    mapper.setDateFormat(new SimpleDateFormat("dd-MM-yyyy HH:mm"));
                     mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
                     String json = mapper.writeValueAsString(document);
