@@ -278,6 +278,21 @@ public class OnlineTest {
     }
 
     @Test
+    public void teamRefreshSetsTotalsOfItsOwnDocumentOnly() throws Exception {
+        write("teamwork/A.json", "{\"id\": \"A\", \"number\": \"1\", \"closed\": false,"
+                + " \"lines\": {\"petrov:1\": {\"barcode\": \"4810000000011\", \"quantity\": 3}}}");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        vop("1", "Приёмка вдвоём", new VopPreferences());
+        long a = teamDocument("A");
+        long b = teamDocument("B");
+        DocumentListActivity list = openDocumentList(main);
+        open(list, list.getListView().getAdapter().getItemId(0) == a ? 0 : 1, DocumentItemsActivity.class);
+        waitFor(() -> new DocumentDetailDao().getEntityByBarcode(a, "4810000000011").quantityTeam == 3);
+        assertEquals(0, new DocumentDetailDao().getEntityByBarcode(b, "4810000000011").quantityTeam, 0);
+    }
+
+    @Test
     public void loadUnitsAreCheckedInBestPrices() throws Exception {
         MainActivity main = start();
         login(main, "petrov", "456");

@@ -892,8 +892,8 @@ public class DocumentItemsActivity extends ListActivity {
   }
 
   /**
-   * Expects {"detail":[{"barcode":..,"quantityTotal":..}]}. The selection matches pos rows on
-   * barcode only. Each match has quantityTeam set both in mData (barcodes compared ignoring case)
+   * Expects {"detail":[{"barcode":..,"quantityTotal":..}]}. The selection matches pos rows of this
+   * document on barcode. Each match has quantityTeam set both in mData (barcodes compared ignoring case)
    * and in the database. The finally block reloads the list even after a parse error, and the
    * method returns true in every case.
    */
@@ -914,7 +914,7 @@ public class DocumentItemsActivity extends ListActivity {
         double quantity = StringExtentionsKt.parseDouble(jsonObjectDetail.getString("quantityTotal"));
 
         BaseDao.SelectionBuilder builder = new BaseDao.SelectionBuilder();
-        builder.and("barcode = ?", barcode);
+        builder.and("barcode = ?", barcode).and("iddok = ?", documentEntity.id);
 
         List<DocumentDetailEntity> documentDetailEntities = new DocumentDetailDao().getEntities(
                 builder.selection(),
