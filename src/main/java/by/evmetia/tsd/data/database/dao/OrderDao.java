@@ -242,7 +242,10 @@ public class OrderDao extends BaseDao<OrderEntity> {
             String strDate = cursor.getString("dv", "");
             entity.date = DateExtentions.parseDate(strDate, DateExtentions.FORMAT_ISO_8601);
             if (entity.date == null) {
-                try { entity.date = DateUtils.parseDateStrictly(strDate, "dd-MM-yyyy"); } catch (ParseException ignored) { }
+                try {
+                    entity.date = DateUtils.parseDateStrictly(strDate, "dd-MM-yyyy");
+                } catch (ParseException ignored) {
+                }
             }
             if (entity.date == null) {
                 entity.date = DateExtentions.parseDate(strDate, "dd.MM.yyyy");
