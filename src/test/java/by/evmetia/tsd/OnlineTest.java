@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import by.brivenor.searchablespinner.SearchableSpinner;
+import by.brivenor.extentions.DateExtentions;
 import by.evmetia.tsd.data.database.DB;
 import by.evmetia.tsd.data.database.dao.BatchDao;
 import by.evmetia.tsd.data.database.dao.DocumentDao;
@@ -253,6 +254,8 @@ public class OnlineTest {
         JsonObject document = JsonParser.parseString(read("teamwork/" + created[0].getName())).getAsJsonObject();
         assertEquals("Z1", document.get("number").getAsString());
         assertEquals("ivanov", document.get("loginUser").getAsString());
+        document.addProperty("date", "2026-11-20T12:30:00");
+        write("teamwork/" + created[0].getName(), document.toString());
 
         // joined from a second list
         DocumentListActivity second = openDocumentList(main);
@@ -267,6 +270,7 @@ public class OnlineTest {
         assertEquals(2, joined.size());
         assertEquals(document.get("id").getAsString(), joined.get(1).uuid);
         assertEquals(1, joined.get(1).teamWork);
+        assertEquals("20-11-2026 12:30", DateExtentions.toString(joined.get(1).date, "dd-MM-yyyy HH:mm"));
 
         // refreshed with the lines another device sent
         document.getAsJsonObject("lines").add("petrov:1", JsonParser.parseString("{\"barcode\": \"4810000000011\", \"quantity\": 3}"));

@@ -245,14 +245,15 @@ public class ReferenceBooksTest {
     public void orderDatesInEitherFormListedAsThemselves() {
         orderLine("З-1", "4810000000011", 1);
         orderLine("З-2", "4810000000028", 1);
-        DB.getInstance().getDatabase().execSQL("update zayavki set dv = case num when ? then ? else ? end",
-                new Object[]{"З-1", "2026-11-20", "21-11-2026"});
+        orderLine("З-3", "4810000000035", 1);
+        DB.getInstance().getDatabase().execSQL("update zayavki set dv = case num when ? then ? when ? then ? else ? end",
+                new Object[]{"З-1", "2026-11-20", "З-3", "2026.11.22", "21-11-2026"});
         ListView list = fromDrawer(R.id.nav_spr_orders, OrderListActivity.class).get().getListView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         String dates = "";
         for (int i = 0; i < list.getCount(); i++)
             dates += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.date)).getText() + " ";
-        assertEquals("21-11-2026 20-11-2026 ", dates);
+        assertEquals("21-11-2026 22-11-2026 20-11-2026 ", dates);
     }
 
     private static void search(GoodsListActivity screen, String text) throws InterruptedException {

@@ -248,7 +248,10 @@ public class OrderDao extends BaseDao<OrderEntity> {
                 }
             }
             if (entity.date == null) {
-                entity.date = DateExtentions.parseDate(strDate, "dd.MM.yyyy");
+                try {
+                    entity.date = DateUtils.parseDateStrictly(strDate, "dd.MM.yyyy");
+                } catch (ParseException ignored) {
+                }
             }
             if (entity.date == null) {
                 entity.date = DateExtentions.parseDate(strDate, "yyyy-MM-dd");

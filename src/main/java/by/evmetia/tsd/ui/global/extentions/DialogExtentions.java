@@ -1252,7 +1252,7 @@ public abstract class DialogExtentions {
                 // Every entry built from this JSON is flagged as a team-work document.
                 documentEntity.teamWork = 1;
                 documentEntity.uuid = jsonObject.getString("id");
-                documentEntity.date = DateExtentions.parseDate(jsonObject.getString("date"), "dd.MM.yy hh:mm:ss");
+                documentEntity.date = DateExtentions.parseDate(jsonObject.getString("date"), "dd.MM.yy HH:mm:ss");
                 documentEntity.number = jsonObject.getString("number");
 
                 // Reads keys ana1 and ana2 into ana[1] and ana[2]; slot 0 is left untouched. A
