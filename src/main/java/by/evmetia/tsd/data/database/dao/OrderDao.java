@@ -243,13 +243,7 @@ public class OrderDao extends BaseDao<OrderEntity> {
             entity.date = DateExtentions.parseDate(strDate, DateExtentions.FORMAT_ISO_8601);
             if (entity.date == null) {
                 try {
-                    entity.date = DateUtils.parseDateStrictly(strDate, "dd-MM-yyyy");
-                } catch (ParseException ignored) {
-                }
-            }
-            if (entity.date == null) {
-                try {
-                    entity.date = DateUtils.parseDateStrictly(strDate, "dd.MM.yyyy");
+                    entity.date = DateUtils.parseDateStrictly(strDate, "dd-MM-yyyy", "dd.MM.yyyy");
                 } catch (ParseException ignored) {
                 }
             }
