@@ -6,10 +6,14 @@ import androidx.preference.PreferenceManager;
 
 import by.evmetia.tsd.global.App;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
@@ -45,29 +49,7 @@ public class ExchangeFtpTest {
         dir = new File(home, "obmen");
         dir.mkdir();
 
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(21);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("tsd");
-        user.setPassword("tsd");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        // port 21 may still be held by another test run for a while
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server.start();
-                break;
-            } catch (FtpServerConfigurationException e) {
-                if (attempt == 60)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = startFtpServer(home);
 
         App app = App.instance;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -77,6 +59,43 @@ public class ExchangeFtpTest {
                 .putString(app.getString(R.string.pref_OBMEN_FTP_PASS), "tsd")
                 .putString(app.getString(R.string.pref_OBMEN_FTP_DIR), "obmen")
                 .commit();
+    }
+
+    /**
+     * Starts Apache FtpServer on 127.0.0.1:21 with user tsd/tsd at home; port 21 may still be held
+     * by another test run for a while.
+     */
+    static FtpServer startFtpServer(File home) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress("127.0.0.1");
+        data.setPassiveExternalAddress("127.0.0.1");
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        factory.addListener("default", listener.createListener());
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        UserManager userManager = users.createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("tsd");
+        user.setPassword("tsd");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(List.of(new WritePermission()));
+        userManager.save(user);
+        factory.setUserManager(userManager);
+        FtpServer server = factory.createServer();
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.start();
+                return server;
+            } catch (FtpServerConfigurationException e) {
+                if (attempt == 60)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @After

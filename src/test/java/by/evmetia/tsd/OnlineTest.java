@@ -241,14 +241,7 @@ public class OnlineTest {
         DocumentListActivity list = openDocumentList(main);
 
         // created on the server with the new document
-        list.findViewById(R.id.fab).performClick();
-        DocumentActivity header = next(list, DocumentActivity.class);
-        pick(header.findViewById(R.id.spinnerVop), "вдвоём");
-        header.findViewById(R.id.buttonOrderSelect).performClick();
-        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z1"))).putExtra("supplier", ""));
-        shadowOf(header).clickMenuItem(R.id.action_ok);
-        waitFor(header::isFinishing);
+        newDocumentFromOrderZ1(list, "вдвоём");
         File[] created = new File(data, "teamwork").listFiles();
         assertEquals(1, created.length);
         JsonObject document = JsonParser.parseString(read("teamwork/" + created[0].getName())).getAsJsonObject();
@@ -367,14 +360,7 @@ public class OnlineTest {
         orderLine("Z1", "4810000000011", 5);
         DocumentListActivity list = openDocumentList(main);
 
-        list.findViewById(R.id.fab).performClick();
-        DocumentActivity header = next(list, DocumentActivity.class);
-        pick(header.findViewById(R.id.spinnerVop), "заказу");
-        header.findViewById(R.id.buttonOrderSelect).performClick();
-        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z1"))).putExtra("supplier", ""));
-        shadowOf(header).clickMenuItem(R.id.action_ok);
-        waitFor(header::isFinishing);
+        newDocumentFromOrderZ1(list, "заказу");
 
         assertEquals("1" + ESC + "1" + ESC + "Z1", read("orderstatus/001.txt"));
         assertEquals(1, new DocumentDao().getEntities("1=1", null, null, null, null, null).size());
@@ -476,6 +462,18 @@ public class OnlineTest {
         Dialog process = ShadowDialog.getLatestDialog();
         waitFor(() -> process.getWindow().getDecorView().findViewById(android.R.id.button1).getVisibility() == View.VISIBLE
                 || !process.isShowing());
+    }
+
+    /** Makes a new document from order Z1 in the header screen, with the operation named with this word. */
+    void newDocumentFromOrderZ1(DocumentListActivity list, String vop) {
+        list.findViewById(R.id.fab).performClick();
+        DocumentActivity header = next(list, DocumentActivity.class);
+        pick(header.findViewById(R.id.spinnerVop), vop);
+        header.findViewById(R.id.buttonOrderSelect).performClick();
+        shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("arr", new ArrayList<>(Arrays.asList("Z1"))).putExtra("supplier", ""));
+        shadowOf(header).clickMenuItem(R.id.action_ok);
+        waitFor(header::isFinishing);
     }
 
     /** The view of the main menu's entry with this caption, or null. */

@@ -22,15 +22,7 @@ import by.evmetia.tsd.global.Logger;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.ui.main.MainActivity;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -206,27 +198,7 @@ public class UpdateTest {
     }
 
     private void startFtp() throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(21);
-        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveAddress("127.0.0.1");
-        data.setPassiveExternalAddress("127.0.0.1");
-        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-        factory.addListener("default", listener.createListener());
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        UserManager userManager = users.createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("tsd");
-        user.setPassword("tsd");
-        user.setHomeDirectory(root.getPath());
-        user.setAuthorities(List.of(new WritePermission()));
-        userManager.save(user);
-        factory.setUserManager(userManager);
-        ftp = factory.createServer();
-        ftp.start();
+        ftp = ExchangeFtpTest.startFtpServer(root);
     }
 
     private static List<String> zipEntries(File zip) {
