@@ -209,7 +209,7 @@ public class HtmlBuilder {
     }
 
     public HtmlBuilder space(int count) {
-        for (int i = 0; i <= count; i++) {
+        for (int i = 0; i < count; i++) {
             space();
         }
 
