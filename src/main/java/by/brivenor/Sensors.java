@@ -11,9 +11,9 @@ public abstract class Sensors {
         // Skips devices without a vibrator. API 26 and later need a VibrationEffect.
         if (v.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
+                v.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
-                v.vibrate(200);
+                v.vibrate(milliseconds);
             }
         }
     }
