@@ -13,7 +13,7 @@ public abstract class Executor
 
         // A new single-thread executor is created on every call, so separate calls run in parallel
         // with no ordering between them.
-        final java.util.concurrent.Executor executor = Executors.newSingleThreadExecutor();
+        final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() ->
@@ -23,6 +23,7 @@ public abstract class Executor
             // the main thread.
             handler.post(() -> onPostExecute(result));
         });
+        executor.shutdown();
     }
 
     protected void onPreExecute()
