@@ -36,4 +36,4 @@ fun Double.formatQuantity() = formatNumber(3, trimSeparators = false)
  * 2.50 with digits 2 gives "2.5".
  */
 fun Double.formatTrim(digits: Int) =
-    String.format("%.${digits}f", this).trimEnd('0').trimEnd(',').trimEnd('.')
+    String.format("%.${digits}f", this).let { if (digits > 0) it.trimEnd('0').trimEnd(',').trimEnd('.') else it }
