@@ -76,8 +76,8 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
 
         if (savedInstanceState != null)
         {
-            // The click listener is restored after recreation, since the setter is not called
-            // again. This is why SearchableItem extends Serializable.
+            // The click listener is not kept in the saved state, because it may hold a context, so
+            // a recreated dialog has no listener until the setter is called again.
             mSearchableItem = (SearchableItem) savedInstanceState.getSerializable("item");
         }
 
@@ -134,7 +134,8 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
             {
                 // position indexes the filtered list. The item itself is passed so the receiver
                 // can locate it in the full list.
-                mSearchableItem.onSearchableItemClicked(mListAdapter.getItem(position), position);
+                if (mSearchableItem != null)
+                    mSearchableItem.onSearchableItemClicked(mListAdapter.getItem(position), position);
                 getDialog().dismiss();
             }
         });
@@ -143,7 +144,6 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
     @Override
     public void onSaveInstanceState(final Bundle bundle)
     {
-        bundle.putSerializable("item", this.mSearchableItem);
         super.onSaveInstanceState(bundle);
     }
 
