@@ -163,7 +163,7 @@ public class SearchableSpinner extends AppCompatSpinner
         mSearchableListDialog.setTitle(this.mTitle);
         this.setOnTouchListener(this);
         mArrayAdapter = (ArrayAdapter) getAdapter();
-        // The hint text is captured here. A later setHintText does not change this adapter.
+        // The hint text is captured here. A later setHintText rebuilds this adapter.
         mArrayAdapterHint = new ArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, new String[]{mHintText});
 
         if (!TextUtils.isEmpty(mHintText))
@@ -244,8 +244,8 @@ public class SearchableSpinner extends AppCompatSpinner
 
     public void setHintText(final String hintText)
     {
-        // This changes only the hint checks. The hint adapter built in init keeps its original
-        // text.
+        // This changes the hint checks and rebuilds the hint adapter with the new text.
         this.mHintText = hintText;
+        mArrayAdapterHint = new ArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, new String[]{hintText});
     }
 }
