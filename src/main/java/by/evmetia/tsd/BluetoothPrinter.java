@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * Принтер, подключаемый по Bluetooth
@@ -41,6 +42,7 @@ public class BluetoothPrinter extends Printer {
             } catch (IOException e) {
 
             }
+            mSocket = null;
         }
     }
 
@@ -177,7 +179,7 @@ public class BluetoothPrinter extends Printer {
 
                 BluetoothDevice printer;
                 if (mAdapter == null)
-                    return true;
+                    return false;
                 // Discovery is cancelled first because an ongoing scan slows down a new Bluetooth
                 // connection.
                 mAdapter.cancelDiscovery();
@@ -198,9 +200,11 @@ public class BluetoothPrinter extends Printer {
                         mSocket.connect();
                 } catch (IOException | NoSuchMethodException e) {
                     newMessageError(mError = e.getMessage());
+                    BluetoothPrinter.this.closeConnection();
                     return false;
                 } catch (Exception e) {
                     newMessageError(mError = e.getMessage());
+                    BluetoothPrinter.this.closeConnection();
                     return false;
                 }
                 /* Печать */
@@ -256,7 +260,7 @@ public class BluetoothPrinter extends Printer {
             if (pos > -1) {
                 // Only the first match of each key is replaced, and the key is read as a regular
                 // expression. For example, "@name@|Rose" turns the first "@name@" into "Rose".
-                ticket = ticket.replaceFirst(row.substring(0, pos), row.substring(pos + 1));
+                ticket = ticket.replaceFirst(row.substring(0, pos), Matcher.quoteReplacement(row.substring(pos + 1)));
             }
         }
         return ticket;
