@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.regex.Matcher;
 
 /**
  * Сетевой принтер (TCP)
@@ -106,6 +107,10 @@ public class TCPPrinter extends Printer {
              * Значение для печати
              */
             String ticket;
+            /**
+             * Диалоговое окно прорисовки этой печати
+             */
+            LoadingDialog dialog;
 
             /**
              * Конструктор
@@ -196,14 +201,14 @@ public class TCPPrinter extends Printer {
                 String old = row.substring(0, pos);
                 String new_string = row.substring(pos + 1);
                 // Every match of the key is replaced, and the key is read as a regular expression.
-                codeData = codeData.replaceAll(old, new_string);
+                codeData = codeData.replaceAll(old, Matcher.quoteReplacement(new_string));
                 if (old.equalsIgnoreCase("@number@"))
                     number = new_string;
             }
         }
         // "@barcode@" gets the value from the "@number@" row, or "" if there is none. It runs
         // after the rows, so a "@barcode@" row in ticket_data replaces it first.
-        codeData = codeData.replaceAll("@barcode@", number);
+        codeData = codeData.replaceAll("@barcode@", Matcher.quoteReplacement(number));
         return codeData;
     }
     /**

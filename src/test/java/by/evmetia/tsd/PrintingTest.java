@@ -148,6 +148,23 @@ public class PrintingTest {
     }
 
     @Test
+    public void labelOfALineWithADollarSignInTheGoodsName() throws Exception {
+        // A "$" in a ticket_data value is printed as it is, not read as a group reference.
+        DocumentListActivity list = openDocumentList();
+        data();
+        goods("4810000000035", "@name@|Ваза 10$\n@price@|25\n@number@|4810000000035");
+        DocumentsTest.document("4", 1, "4810000000035");
+        list.fetchData(null, null);
+
+        AlertDialog dialog = labelDialogOfTheFirstLine(list);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> jobs.size() == 1);
+
+        assertEquals("\nTEXT \"Ваза 10$\"\nTEXT \"25 руб.\"\nBARCODE \"4810000000035\"\nPRINT 1\n",
+                new String(jobs.get(0), CP1251));
+    }
+
+    @Test
     public void labelIsRefusedWithoutQuantityOrTemplateAndAnUnreachablePrinterIsSaid() throws Exception {
         DocumentListActivity list = openDocumentList();
         data();
