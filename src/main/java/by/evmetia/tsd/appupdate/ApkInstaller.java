@@ -18,6 +18,7 @@ import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Logger;
 import by.evmetia.tsd.ui.global.extentions.DialogExtentions;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -62,12 +63,13 @@ public class ApkInstaller {
         int fl;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else
         {
             fl = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE);
+        broadcastIntent.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent
                 .getBroadcast(context, sessionInt, broadcastIntent, fl);
         return pendingIntent.getIntentSender();
@@ -135,11 +137,15 @@ public class ApkInstaller {
 
     public void installApk()
     {
+        InputStream in = null;
+        OutputStream out = null;
+        PackageInstaller.Session session = null;
+        boolean committed = false;
         try
         {
             String fileName = context.getString(R.string.apk_file);
             File inputPath = new File(Dirs.getInstance().update + fileName);
-            InputStream in = new FileInputStream(inputPath);
+            in = new FileInputStream(inputPath);
 
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -150,8 +156,8 @@ public class ApkInstaller {
             sessionParams.setAppPackageName(context.getPackageName());
             int sessionId = packageInstaller.createSession(sessionParams);
 
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-            OutputStream out = session.openWrite("BCS", 0, -1);
+            session = packageInstaller.openSession(sessionId);
+            out = session.openWrite("BCS", 0, -1);
             byte[] buffer = new byte[65536];
             int c;
             while ((c = in.read(buffer)) != -1)
@@ -163,10 +169,41 @@ public class ApkInstaller {
             out.close();
 
             session.commit(createIntentSender(context, sessionId));
+            committed = true;
         } catch (Exception e)
         {
             logger.error(e.toString());
             DialogExtentions.error(context, R.string.warning, e.toString(), null);
+        } finally
+        {
+            closeQuietly(in);
+            closeQuietly(out);
+            if (session != null && !committed)
+            {
+                try
+                {
+                    session.abandon();
+                } catch (Exception e)
+                {
+                    logger.error(e.toString());
+                }
+            }
+            closeQuietly(session);
+        }
+    }
+
+    private void closeQuietly(Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        } catch (Exception e)
+        {
+            logger.error(e.toString());
         }
     }
 }
