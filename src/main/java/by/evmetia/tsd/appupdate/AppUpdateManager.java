@@ -100,16 +100,18 @@ public class AppUpdateManager
                     String filename = context.getString(R.string.apk_ver_file);
                     File destFile = new File(Dirs.getInstance().temp + filename);
 
-                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
-                    ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
-
-                    if (!ftpClient.retrieveFile(filename, outputStream))
+                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile)))
                     {
+                        ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
+
+                        if (!ftpClient.retrieveFile(filename, outputStream))
+                        {
+                            outputStream.close();
+                            errorString = ftpClient.getReplyString();
+                            return false;
+                        }
                         outputStream.close();
-                        errorString = ftpClient.getReplyString();
-                        return false;
                     }
-                    outputStream.close();
                     ftpClient.logout();
                     ftpClient.disconnect();
 
@@ -226,15 +228,16 @@ public class AppUpdateManager
 
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     File destFile = new File(Dirs.getInstance().update + apkFileDefault);
-                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
-
-                    if (!ftpClient.retrieveFile(filename, outputStream))
+                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile)))
                     {
+                        if (!ftpClient.retrieveFile(filename, outputStream))
+                        {
+                            outputStream.close();
+                            errorString = ftpClient.getReplyString();
+                            return false;
+                        }
                         outputStream.close();
-                        errorString = ftpClient.getReplyString();
-                        return false;
                     }
-                    outputStream.close();
                     ftpClient.logout();
                     ftpClient.disconnect();
 
@@ -309,10 +312,11 @@ public class AppUpdateManager
     public String getProperty(String field, String versionInfoFile) throws IOException
     {
         Properties properties = new Properties();
-        FileInputStream fileInputStream = new FileInputStream(versionInfoFile);
-
-        Reader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);
-        properties.load(reader);
+        try (FileInputStream fileInputStream = new FileInputStream(versionInfoFile);
+             Reader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8))
+        {
+            properties.load(reader);
+        }
 
         return properties.getProperty(field);
     }
@@ -386,17 +390,18 @@ public class AppUpdateManager
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                     File srcFile = new File(zipFile);
-                    InputStream inputStream = new BufferedInputStream(new FileInputStream(srcFile));
-
-                    if (!ftpClient.storeFile(filename, inputStream))
+                    try (InputStream inputStream = new BufferedInputStream(new FileInputStream(srcFile)))
                     {
+                        if (!ftpClient.storeFile(filename, inputStream))
+                        {
+                            inputStream.close();
+                            errorString = ftpClient.getReplyString();
+                            ftpClient.logout();
+                            ftpClient.disconnect();
+                            return false;
+                        }
                         inputStream.close();
-                        errorString = ftpClient.getReplyString();
-                        ftpClient.logout();
-                        ftpClient.disconnect();
-                        return false;
                     }
-                    inputStream.close();
                     ftpClient.logout();
                     ftpClient.disconnect();
                 } catch (IOException e)
