@@ -170,7 +170,7 @@ class AppUpdater(
                     val item = ContentUris.withAppendedId(collection, id)
                     try {
                         resolver.delete(item, null, null)
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         logger.error(e.toString())
                         e.printStackTrace()
                     }
