@@ -94,7 +94,7 @@ public class DB
         {
             super(context, name, null, 3);
 
-            context.openOrCreateDatabase(name, 0, null);
+            context.openOrCreateDatabase(name, 0, null).close();
         }
 
         @Override
