@@ -175,8 +175,8 @@ public class AnaDao extends BaseDao<AnaEntity> {
                     null,
                     selection,
                     listSelectionArgs.toArray(new String[0]),
-                    null,
-                    null,
+                    groupBy,
+                    having,
                     orderBy
                 );
 
