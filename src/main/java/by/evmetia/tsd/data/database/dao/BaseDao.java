@@ -243,12 +243,12 @@ public abstract class BaseDao<T> {
                 }
                 else
                 {
-                    logger.info(String.format(error));
+                    logger.info(error);
                     return new DB.ExecResult(false, error);
                 }
             }
             else {
-                logger.info(String.format(error));
+                logger.info(error);
                 return new DB.ExecResult(false, error);
             }
         }
