@@ -341,7 +341,7 @@ public class DocumentDetailDao extends BaseDao<DocumentDetailEntity> {
         builder.and("iddok = ?", idDocument);
         builder.and("unitload.barcode = ?", unitCode);
         return getEntities("pos LEFT JOIN unitload ON pos.barcode = unitload.skuBarcode",
-                        null, builder.selection(), builder.selectionArgs(), null, null, null);
+                        new String[]{"pos.*"}, builder.selection(), builder.selectionArgs(), null, null, null);
     }
 
     public DocumentDetailEntity getEntityByBarcodeAna(long idDocument, String barcode, String ana1, String ana2) {
