@@ -15,9 +15,10 @@ class CategoryEntity {
         if (idCategory.equals(entity.idCategory)) return true
 
         var e: CategoryEntity? = this
-        // The loop runs only when this category has an id. It ends by returning true, or by
-        // breaking when a parent row is not found.
-        while (idCategory != null) {
+        val seen = HashSet<String?>()
+        // The loop runs only when this category has an id. It ends by returning true, by
+        // breaking when a parent row is not found, or when a category is reached a second time.
+        while (idCategory != null && seen.add(e!!.idCategory)) {
             if (e!!.idParent.equals(entity.idCategory)) return true
             e = CategoryDao().getEntityByIdCategory(e.idParent) ?: break
         }
