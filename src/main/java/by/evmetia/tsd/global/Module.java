@@ -24,7 +24,7 @@ public class Module {
 
     @JsonIgnore
     public boolean isGippo() {
-        return java.util.Set.of("gippo", "belmarket", "ownbelmarket", "owngippo").contains(name.toLowerCase());
+        return name != null && java.util.Set.of("gippo", "belmarket", "ownbelmarket", "owngippo").contains(name.toLowerCase());
     }
 
     @JsonIgnore
