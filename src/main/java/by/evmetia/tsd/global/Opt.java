@@ -99,7 +99,7 @@ public class Opt {
             properties.load(new StringReader(cfg));
             updateGisOptions();
         } catch (final Exception localException) {
-            // ignored
+            Log.e("BCS", "Settings load error", localException);
         }
         Log.d("BCS", "is_SECOND_HAND=" + is_SECOND_HAND());
     }
