@@ -208,6 +208,7 @@ object Preferences {
             }
             if (TextUtils.isEmpty(obmen.dir)) {
                 editor.putString(app.getString(R.string.pref_OBMEN_DIR), "smb://192.168.1.1/obmen")
+                obmen.dir = "smb://192.168.1.1/obmen"
             }
 
             // LastLoggedUser is stored as JSON and read with Jackson. An empty string leaves the
