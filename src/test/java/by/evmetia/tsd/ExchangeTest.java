@@ -32,6 +32,7 @@ import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
 import by.evmetia.tsd.data.database.entity.DocumentEntity;
 import by.evmetia.tsd.data.database.entity.VopEntity;
 import by.evmetia.tsd.global.App;
+import by.evmetia.tsd.global.Dirs;
 import by.evmetia.tsd.global.Preferences;
 import by.evmetia.tsd.ui.main.MainActivity;
 import by.evmetia.tsd.ui.obmen.ObmenActivity;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -146,6 +148,30 @@ public class ExchangeTest {
         BatchEntity batch = new BatchDao().getListByBarcode("4810001", null).get(0);
         assertEquals("B1", batch.idBatch);
         assertEquals("2024-05-01", DateExtentions.toString(batch.date, DateExtentions.FORMAT_YYYY_MM_DD));
+    }
+
+    @Test
+    public void importArchiveWithImagesFolder() throws Exception {
+        // base.zip made by zipping the data file and an images folder (with a subfolder) holds folder entries too
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("tsd.csv", String.join("\n",
+                "G;4810001;Молоко;2.5",
+                "O;1;R1;Приход;;;;0",
+                "N;ПС;Поставщики",
+                "Z;2024-05-01;15;ПС1;4810001;3;2.5",
+                "Z;2024-05-01;15;ПС1;4810002;1;4").getBytes(StandardCharsets.UTF_8));
+        entries.put("images/", new byte[0]);
+        entries.put("images/4810001.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        entries.put("images/thumbs/", new byte[0]);
+        entries.put("images/thumbs/4810001.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        zipBase(dir, entries);
+
+        runImport("1", dir.getPath());
+
+        assertReferenceImported();
+        File image = new File(Dirs.getInstance().images, "4810001.jpg");
+        assertTrue(image.getPath(), image.isFile());
+        assertEquals(4, image.length());
     }
 
     @Test

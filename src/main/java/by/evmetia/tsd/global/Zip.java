@@ -39,6 +39,7 @@ public class Zip {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             ZipInputStream zis = new ZipInputStream(new FileInputStream(archive));
+            try {
             for (zipEntry = zis.getNextEntry(); zipEntry != null; zipEntry = zis.getNextEntry()) {
                 File workFile = new File(outputDir);
                 String name = zipEntry.getName();
@@ -52,15 +53,25 @@ public class Zip {
                     workFile = new File(Dirs.getInstance().files);
                 }
                 workFile = newFile(workFile, zipEntry);
+                if (zipEntry.isDirectory()) {
+                    workFile.mkdirs();
+                    continue;
+                }
+                workFile.getParentFile().mkdirs();
 
                 FileOutputStream fos = new FileOutputStream(workFile);
-                for (int len = zis.read(buffer); len > 0; len = zis.read(buffer)) {
-                    fos.write(buffer, 0, len);
+                try {
+                    for (int len = zis.read(buffer); len > 0; len = zis.read(buffer)) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             }
             zis.closeEntry();
+            } finally {
             zis.close();
+            }
         } catch (IOException ex) {
             errorString = ex.getMessage();
             return false;
