@@ -455,7 +455,7 @@ public class DeviceHelper {
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(scanReceiver, scannerIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(scanReceiver, scannerIntentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(scanReceiver, scannerIntentFilter);
         }
