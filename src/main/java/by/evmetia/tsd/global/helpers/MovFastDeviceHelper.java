@@ -38,9 +38,9 @@ public class MovFastDeviceHelper extends DeviceHelper {
             logger.info(String.format("codeType: %s, code: %s", codeType, code));
 
             BarcodeType barcodeType = new BarcodeType();
-            if (code.equalsIgnoreCase("ean-13"))
+            if (String.valueOf(codeType).equalsIgnoreCase("ean-13"))
                 barcodeType.EAN13 = true;
-            else if (code.equalsIgnoreCase("ean-8"))
+            else if (String.valueOf(codeType).equalsIgnoreCase("ean-8"))
                 barcodeType.EAN8 = true;
             // The listener is checked on the callback thread. Without one, the scan is discarded.
             if (scanListener != null) {
