@@ -192,7 +192,11 @@ public class SortByBatchActivity extends ListActivity {
             String input = quantityInput.getText().toString();
             double all = 0;
             if (!TextUtils.isEmpty(input)) {
-                all = Double.valueOf(input);
+                try {
+                    all = Double.valueOf(input);
+                } catch (NumberFormatException ex) {
+                    all = 0;
+                }
             }
             Map<String, String> batch = new HashMap<>();
             for (Batch value : items) {
