@@ -81,6 +81,12 @@ public class ActivityImageCapture extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
+            if (resultCode != RESULT_OK) {
+                if (imageUri != null) {
+                    getContentResolver().delete(imageUri, null, null);
+                }
+                return;
+            }
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageUri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
