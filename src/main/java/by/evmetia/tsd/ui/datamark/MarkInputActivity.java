@@ -151,6 +151,12 @@ public class MarkInputActivity extends ListActivity {
         // once; otherwise only after the user confirms the lot dialog. Quantity always starts at
         // 1, and the colour status comes from the local lot table, not from the provider's status.
         validateLotOnline(goods, data.barcode, (status, msg) -> {
+            for (final Mark m : mAdapter.getList()) {
+                if (m.getCode().equalsIgnoreCase(code)) {
+                    alertDialog = DialogExtentions.alert(this, R.string.warning, "Данная марка уже добавлена в документ!", null);
+                    return;
+                }
+            }
             // Статус марки в документе
             final int selected_status = getLotStatus(code, mIdDocumentDetails);
             mAdapter.getList().add(new Mark(code, 1, selected_status));
