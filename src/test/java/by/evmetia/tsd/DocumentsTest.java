@@ -388,6 +388,30 @@ public class DocumentsTest {
     }
 
     @Test
+    public void headerOfAnOrderDocumentIsEditedWithoutPickingOrders() throws Exception {
+        DocumentListActivity list = openDocumentList();
+        VopPreferences order = new VopPreferences();
+        order.isOrder = true;
+        vop("1", "Приёмка по заказу", order);
+        long id = document("31", 1, "4810000000011");
+        list.fetchData(null, null);
+
+        rowAction(list, 0, R.id.action_edit);
+        DocumentActivity header = next(list, DocumentActivity.class);
+        ((EditText) header.findViewById(R.id.documentNumber)).setText("31Б");
+        ((EditText) header.findViewById(R.id.documentComment)).setText("Поставка от 02.12");
+        shadowOf(header).clickMenuItem(R.id.action_ok);
+        idle();
+
+        android.app.Dialog alert = ShadowDialog.getLatestDialog(); // no "no order" alert
+        assertNull(alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(header.isFinishing());
+        DocumentEntity document = new DocumentDao().getEntityById_2(id);
+        assertEquals("31Б", document.number);
+        assertEquals("Поставка от 02.12", document.comment);
+    }
+
+    @Test
     public void lockedDocumentIsDeletedBySliding() throws Exception {
         DocumentListActivity list = openDocumentList();
         vop("1", "Инвентаризация", new VopPreferences());

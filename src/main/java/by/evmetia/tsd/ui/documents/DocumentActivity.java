@@ -459,7 +459,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             documentEntity.teamWork = 1;
         }
 
-        if (mVopEntity.preferences.isOrder && orderEntities.isEmpty()) {
+        if (mDocumentEntity == null && mVopEntity.preferences.isOrder && orderEntities.isEmpty()) {
             DialogExtentions.alert(this, R.string.alert_no_order);
             return;
         }
@@ -589,7 +589,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                     lsfObmen.sendOrderStatus(values, () -> createDocumentAndFinish(documentEntity));
                     return;
                 }
-                else if (binding.switchTeamWork.isChecked()) {
+                else if (binding.switchTeamWork.getVisibility() == View.VISIBLE && binding.switchTeamWork.isChecked()) {
                     TeamWork teamWork = new TeamWork(this);
                     teamWork.createDocument(documentEntity, new TeamWorkExecutor.OnTeamWorkListener() {
                         @Override
