@@ -292,6 +292,21 @@ public class OnlineTest {
     }
 
     @Test
+    public void teamRefreshSetsTotalsAfterABarcodeThisDocumentHasNoLineFor() throws Exception {
+        // Another member scanned goods this terminal has not; the totals listed after them still arrive.
+        write("teamwork/A.json", "{\"id\": \"A\", \"number\": \"1\", \"closed\": false, \"lines\": {"
+                + "\"petrov:1\": {\"barcode\": \"4810000000028\", \"quantity\": 2},"
+                + " \"petrov:2\": {\"barcode\": \"4810000000011\", \"quantity\": 3}}}");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        vop("1", "Приёмка вдвоём", new VopPreferences());
+        long a = teamDocument("A");
+        DocumentListActivity list = openDocumentList(main);
+        open(list, 0, DocumentItemsActivity.class);
+        waitFor(() -> new DocumentDetailDao().getEntityByBarcode(a, "4810000000011").quantityTeam == 3);
+    }
+
+    @Test
     public void loadUnitsAreCheckedInBestPrices() throws Exception {
         MainActivity main = start();
         login(main, "petrov", "456");

@@ -247,6 +247,10 @@ public class DocumentItemsActivity extends ListActivity {
           if (quant < od.quantity || quant > od.quantityMax) {
             e.acceptedFlag = 2;
           }
+        } else {
+          if (quant < od.quantityMin || quant > od.quantityMax) {
+            e.acceptedFlag = 2;
+          }
         }
       }
     }
@@ -602,9 +606,11 @@ public class DocumentItemsActivity extends ListActivity {
     }
     // The adjusted preferences are written to both this activity's copy and the global Preferences
     // copy, so both read the same flags.
-    this.documentEntity.vop.preferences = documentPreferences;
-    Preferences.documentEntity.vop.preferences = documentPreferences;
-    setTitle(documentEntity.vop.name);
+    if (documentEntity.vop != null) {
+      this.documentEntity.vop.preferences = documentPreferences;
+      Preferences.documentEntity.vop.preferences = documentPreferences;
+      setTitle(documentEntity.vop.name);
+    }
     setSubtitle("№" + documentEntity.number);
     // Load-unit control exists only in these two configurations and only when the document type
     // enables it.
@@ -676,6 +682,9 @@ public class DocumentItemsActivity extends ListActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (instance == this) {
+      instance = null;
+    }
   }
 
   @Override
@@ -923,9 +932,9 @@ public class DocumentItemsActivity extends ListActivity {
                 null,
                 null);
 
-        // No rows for this barcode: the remaining rows are not processed
+        // No rows for this barcode: it is skipped
         if (documentDetailEntities == null) {
-          break;
+          continue;
         }
 
         for (DocumentDetailEntity item : documentDetailEntities) {
