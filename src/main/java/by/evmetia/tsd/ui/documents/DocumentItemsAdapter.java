@@ -182,6 +182,7 @@ public class DocumentItemsAdapter extends ArrayAdapter<DocumentDetailEntity> {
             holder.imageView.setOnClickListener(v -> imageClickListener.onImageClick(goodsEntity.image));
         } else {
             Malevich.loadImage(imageView, null);
+            holder.imageView.setOnClickListener(null);
         }
 
         holder.imageViewCommemt.setVisibility(View.GONE);
@@ -268,7 +269,7 @@ public class DocumentItemsAdapter extends ArrayAdapter<DocumentDetailEntity> {
             // In team work (teamWork == 1) the row's quantityTeam is shown in place of the
             // document total for the barcode.
             double quantSum = (documentEntity.teamWork == 1) ? entity.quantityTeam : quantByBarcode;
-            holder.textQuantSum.setText(NumberExtentionsKt.formatCurrency(quantSum));
+            holder.textQuantSum.setText(NumberExtentionsKt.formatQuantity(quantSum));
         } else {
             holder.textQuantSum.setVisibility(View.GONE);
             holder.textLabelQuantSum.setVisibility(View.GONE);
