@@ -36,8 +36,9 @@ object Malevich {
       // because views may only be touched there.
       executor.execute {
         try {
-          val inputStream = URL(imagePath).openStream()
-          bitmap = BitmapFactory.decodeStream(inputStream)
+          URL(imagePath).openStream().use { inputStream ->
+            bitmap = BitmapFactory.decodeStream(inputStream)
+          }
           handler.post {
             imageView.setImageBitmap(bitmap)
           }
@@ -50,6 +51,7 @@ object Malevich {
           e.printStackTrace()
         }
       }
+      executor.shutdown()
 
 
     } else {
