@@ -70,6 +70,18 @@ public class StartTest {
     }
 
     @Test
+    public void scanLicenceInvitationClosesWithItsCancelButton() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.scanLicButton).performClick();
+        AlertDialog invitation = (AlertDialog) ShadowDialog.getLatestDialog();
+        invitation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(invitation.isShowing());
+    }
+
+    @Test
     public void backAsksBeforeClosing() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

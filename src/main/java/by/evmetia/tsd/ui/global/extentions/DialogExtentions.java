@@ -1276,10 +1276,11 @@ public abstract class DialogExtentions {
                 listDocuments.add(documentEntity);
             }
 
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            return error(context, R.string.alert, e.getMessage());
+        }
 
-        // An empty list, including JSON that fails on its first entry, shows a message instead of
-        // the list.
+        // An empty list shows a message instead of the list.
         if (listDocuments.isEmpty())
             builderDocuments.setMessage(R.string.no_team_documents);
         else {
@@ -1399,8 +1400,7 @@ public abstract class DialogExtentions {
         edBarCode.setVisibility(View.GONE);
 
         // With input, the dialog has OK plus a cancel button. Without input, the positive button
-        // itself is relabelled cancel, and the handler below then does nothing because the hidden
-        // field stays empty.
+        // itself is relabelled cancel, and the handler below then closes the dialog.
         if (input) {
             builder.setNegativeButton(R.string.cancel, null);
             edBarCode.setVisibility(View.VISIBLE);
@@ -1413,9 +1413,13 @@ public abstract class DialogExtentions {
         alertDialog.show();
 
         Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        // The positive button never closes the dialog. Empty text is ignored; otherwise the typed
-        // code is passed to the activity as if scanned.
+        // With input, the positive button never closes the dialog. Empty text is ignored; otherwise
+        // the typed code is passed to the activity as if scanned.
         button.setOnClickListener(v -> {
+            if (!input) {
+                alertDialog.dismiss();
+                return;
+            }
             if (TextUtils.isEmpty(edBarCode.getText().toString()))
                 return;
 
