@@ -5,7 +5,8 @@ import android.text.Spanned;
 
 /**
  * Accepts only text that stays a number within [min, max] with at most `decimals` digits after
- * the point (0: whole numbers only). A partial entry such as "" or "1." is accepted.
+ * the point (0: whole numbers only). A partial entry such as "" or "1.", or a non-negative
+ * value still below a positive min, is accepted.
  */
 public class DoubleInputFilter implements InputFilter {
 
@@ -32,7 +33,7 @@ public class DoubleInputFilter implements InputFilter {
 
         try {
             double value = Double.parseDouble(text);
-            return value >= min && value <= max ? null : "";
+            return value <= max && (value >= min || (min > 0 && value >= 0)) ? null : "";
         } catch (NumberFormatException e) {
             return "";
         }
