@@ -1,6 +1,7 @@
 package by.evmetia.tsd.ui.goods;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -53,6 +54,7 @@ public class SearchGoodsAdapter extends BaseAdapter implements Filterable {
         TextView textPrice;
         TextView textQuant;
         TextView textExtra;
+        ColorStateList defaultNaimColors;
     }
 
     public SearchGoodsAdapter(Context context) {
@@ -141,6 +143,7 @@ public class SearchGoodsAdapter extends BaseAdapter implements Filterable {
 
             holder = new ViewHolder();
             holder.textNaim = (TextView) view.findViewById(R.id.name);
+            holder.defaultNaimColors = holder.textNaim.getTextColors();
             holder.textBarcode = (TextView) view.findViewById(R.id.barcode);
             holder.textPrice = (TextView) view.findViewById(R.id.price);
             holder.textQuant = (TextView) view.findViewById(R.id.quant);
@@ -165,6 +168,7 @@ public class SearchGoodsAdapter extends BaseAdapter implements Filterable {
 
         GoodsEntity item = getItem(position);
 
+        holder.textNaim.setTextColor(holder.defaultNaimColors);
         if (!TextUtils.isEmpty(item.foregroundColor)) {
             try {
                 // An unparsable color is ignored.
