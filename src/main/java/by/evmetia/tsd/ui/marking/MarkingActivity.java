@@ -276,9 +276,9 @@ public class MarkingActivity extends BaseActivity {
         if (data != null) {
             data.clear();
         }
-        // With no product barcode, all lots under idParent in the document are listed. Otherwise
-        // only that detail row's lots are listed, which needs documentDetailEntity to be set.
-        data = TextUtils.isEmpty(idBarcode)
+        // With no product barcode or no loaded detail row, all lots under idParent in the document
+        // are listed. Otherwise only that detail row's lots are listed.
+        data = TextUtils.isEmpty(idBarcode) || documentDetailEntity == null
                 ? new ScannedLotDao().getEntitiesByDocumentParent(documentEntity.id, idParent)
                 : new ScannedLotDao().getEntitiesByIdDetail(documentEntity.id, documentDetailEntity.id, idParent);
         if (data != null) {
@@ -542,7 +542,9 @@ public class MarkingActivity extends BaseActivity {
             String idBox = scannerData.barcode;
             boxScanDialog.dismiss();
             boxScanDialog = null;
-            createNewBox(idBox);
+            if (!createNewBox(idBox)) {
+                return;
+            }
             idParent = idBox;
             updateDetail();
             updateLotList();
@@ -589,7 +591,7 @@ public class MarkingActivity extends BaseActivity {
                     }
                     // A lot from a different box offers to close the current box with errors
                     // (status 3).
-                    if (!dS.idParent.equals(idParent)) {
+                    if (!TextUtils.equals(dS.idParent, idParent)) {
                         int title = R.string.alert;
                         int message = R.string.question_lot_not_in_box_close;
                         DialogExtentions.OnClickListener listener = (d) -> {
@@ -597,6 +599,9 @@ public class MarkingActivity extends BaseActivity {
                             lot.reset(true);
                             lot.status = 3;
                             new ScannedLotDao().update(lot, lot.id);
+                            if (DB.inTransaction()) {
+                                DB.setTransactionSuccessful();
+                            }
                             hasChanges = true;
                             back();
                         };
@@ -663,6 +668,9 @@ public class MarkingActivity extends BaseActivity {
                     lot.reset(true);
                     lot.status = 3;
                     new ScannedLotDao().update(lot, lot.id);
+                    if (DB.inTransaction()) {
+                        DB.setTransactionSuccessful();
+                    }
                     hasChanges = true;
                     back();
                 };
@@ -678,6 +686,7 @@ public class MarkingActivity extends BaseActivity {
             if (TextUtils.isEmpty(idBarcode) && !TextUtils.isEmpty(lotInfo.GTIN)) {
                 idBarcode = lotInfo.GTIN;
                 goodsEntity = new GoodsDao().getEntityByBarcode(idBarcode);
+                documentDetailEntity = new DocumentDetailDao().getEntityByBarcode(documentEntity.id, idBarcode);
             }
             if (documentEntity.vop.preferences.allowNewLot) {
                 ScannedLotEntity ds = new ScannedLotEntity();
