@@ -352,7 +352,7 @@ class MarkingActivityBy : BaseActivity() {
         if (boxScanDialog != null && boxScanDialog!!.isShowing) {
             boxScanDialog!!.dismiss()
             val barcode = scannerData.barcode
-            createBox(barcode) // добавляем новый агрегат сюда
+            if (!createBox(barcode)) return // добавляем новый агрегат сюда
             hasChanges = true
             parentLot = ScannedLotDao().getEntityByIdLot(barcode) // получаем родителя, которого только что создали
             updateDetail() // обновляем шапку
