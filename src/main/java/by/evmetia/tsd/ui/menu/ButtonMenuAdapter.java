@@ -50,40 +50,41 @@ public class ButtonMenuAdapter extends ArrayAdapter<ButtonMenuItem> {
             row = inflater.inflate(textViewResourceId, null, true);
 
             holder.item = row.findViewById(R.id.item);
-            holder.item.setTag(menuItem.tag());
-            if (menuItem.isEnabled()) {
-
-                int color = Color.TRANSPARENT;
-                if (menuItem.background() != null) {
-                    color = Color.parseColor(menuItem.background());
-                }
-
-                Drawable drawable = holder.item.getBackground();
-                if (drawable instanceof ShapeDrawable) {
-                    ((ShapeDrawable) drawable).getPaint().setColor(color);
-                } else if (drawable instanceof GradientDrawable) {
-                    ((GradientDrawable) drawable).setColor(color);
-                } else if (drawable instanceof ColorDrawable) {
-                    ((ColorDrawable) drawable).setColor(color);
-                }
-
-                holder.item.setOnClickListener(v -> {
-                    if (clickListener == null)
-                        return;
-
-                    String tag = (String) v.getTag();
-
-                    clickListener.onClick(tag);
-                });
-            } else
-                holder.item.setVisibility(View.INVISIBLE);
-
             row.setTag(holder);
 
         } else {
             holder = (ViewHolder) convertView.getTag();
             row = convertView;
         }
+
+        holder.item.setTag(menuItem.tag());
+        if (menuItem.isEnabled()) {
+            holder.item.setVisibility(View.VISIBLE);
+
+            int color = Color.TRANSPARENT;
+            if (menuItem.background() != null) {
+                color = Color.parseColor(menuItem.background());
+            }
+
+            Drawable drawable = holder.item.getBackground();
+            if (drawable instanceof ShapeDrawable) {
+                ((ShapeDrawable) drawable).getPaint().setColor(color);
+            } else if (drawable instanceof GradientDrawable) {
+                ((GradientDrawable) drawable).setColor(color);
+            } else if (drawable instanceof ColorDrawable) {
+                ((ColorDrawable) drawable).setColor(color);
+            }
+
+            holder.item.setOnClickListener(v -> {
+                if (clickListener == null)
+                    return;
+
+                String tag = (String) v.getTag();
+
+                clickListener.onClick(tag);
+            });
+        } else
+            holder.item.setVisibility(View.INVISIBLE);
 
         holder.item.setText(menuItem.caption());
 
