@@ -63,8 +63,12 @@ public class FtpObmen {
             File downloadFile = new File(Dirs.getInstance().temp + "base.zip");
 
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
-            boolean success = ftpClient.retrieveFile(remoteFile, outputStream);
-            outputStream.close();
+            boolean success;
+            try {
+                success = ftpClient.retrieveFile(remoteFile, outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             if (!success) {
                 Result.Error error = new Result.Error(ftpClient.getReplyString());
@@ -77,6 +81,12 @@ public class FtpObmen {
             ftpClient.disconnect();
 
         } catch (IOException ex) {
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
             return new Result.Error(ex.toString());
         }
 
@@ -119,9 +129,12 @@ public class FtpObmen {
             File uploadFile = new File(documentName);
 
             InputStream inputStream = new BufferedInputStream(new FileInputStream(uploadFile));
-            boolean success = ftpClient.storeFile(remoteFile, inputStream);
-
-            inputStream.close();
+            boolean success;
+            try {
+                success = ftpClient.storeFile(remoteFile, inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             if (!success) {
                 Result.Error error = new Result.Error(ftpClient.getReplyString());
@@ -144,6 +157,12 @@ public class FtpObmen {
             ftpClient.disconnect();
 
         } catch (IOException ex) {
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
             return new Result.Error(ex.toString());
         }
 
