@@ -116,11 +116,12 @@ public class ObmenCSV extends Obmen {
                     return false;
                 }
 
+                FileReader fileReader = null;
                 try {
                     newMessage(context.getString(R.string.import_data), true);
 
                     String filename = Dirs.getInstance().temp + "tsd.csv";
-                    FileReader fileReader = new FileReader(filename);
+                    fileReader = new FileReader(filename);
                     CSVFormat.Builder fb = CSVFormat.Builder.create(CSVFormat.DEFAULT);
                     fb.setDelimiter(';');
 
@@ -218,6 +219,7 @@ public class ObmenCSV extends Obmen {
                                 long flags = 0;
                                 if (cursor != null && cursor.moveToFirst())
                                     flags = cursor.getLong(0);
+                                if (cursor != null) cursor.close();
 
                                 cv.put("flags", flags);
                                 break;
@@ -273,6 +275,14 @@ public class ObmenCSV extends Obmen {
                 } catch (Exception e) {
                     newMessageError(e.toString());
                     return false;
+                } finally {
+                    if (mDatabase.inTransaction()) mDatabase.endTransaction();
+                    if (fileReader != null) {
+                        try {
+                            fileReader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 newMessage(R.string.completed);
@@ -359,8 +369,7 @@ public class ObmenCSV extends Obmen {
                                 .replaceAll("[\\\\/:*?\"<>|+%!@ ]", "");
 
                         String destFilaName = String.format("%s%s", Dirs.getInstance().temp, filename);
-                        try {
-                            BufferedWriter bw = new BufferedWriter(new FileWriter(destFilaName, false));
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(destFilaName, false))) {
 
                             list.clear();
                             list.add("D");
@@ -380,6 +389,7 @@ public class ObmenCSV extends Obmen {
                             try {
                                 posCursor = mDatabase.rawQuery(str, null);
                             } catch (SQLException ex) {
+                                cursor.close();
                                 newMessageError(ex.getMessage());
                                 return false;
                             }
