@@ -109,8 +109,9 @@ public class ObmenSQLite extends Obmen {
                     long fileSize = 0;
                     String f = Dirs.getInstance().temp + baseName;
 
+                    FileOutputStream output = null;
                     try {
-                        FileOutputStream output = new FileOutputStream(f, false);
+                        output = new FileOutputStream(f, false);
                         StopWatch sw1 = new StopWatch();
                         sw1.start();
 
@@ -152,6 +153,13 @@ public class ObmenSQLite extends Obmen {
                         client.closeConnection();
 
                     } catch (IOException | InterruptedException e) {
+                        client.closeConnection();
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         newMessageError(e.toString());
                         return false;
                     }
@@ -238,6 +246,7 @@ public class ObmenSQLite extends Obmen {
                                     // A table absent from the downloaded base is tolerated and
                                     // left empty. Any other SQL error aborts the import.
                                     if (e.getMessage() != null && !e.getMessage().contains("no such table")) {
+                                        db.execSQL("detach database 'tempdb'");
                                         newMessageError(e.toString());
                                         return false;
                                     }
@@ -256,7 +265,10 @@ public class ObmenSQLite extends Obmen {
                         } catch (SQLException e) {
                             // Detach here as well, so the live database is not left with tempdb
                             // attached. The task still goes on to report completion.
-                            db.execSQL("detach database 'tempdb'");
+                            try {
+                                db.execSQL("detach database 'tempdb'");
+                            } catch (SQLException ignored) {
+                            }
                             newMessageError(e.toString());
                         }
                         appendMessage(new HtmlBuilder(String.format(" - %s", TimeExtentions.readableElapsed(sw2.getElapsedTimeMillis()))).small().color("#303F9F").toString());
@@ -339,7 +351,7 @@ public class ObmenSQLite extends Obmen {
                                 // dv is read as "yyyy-MM-dd HH:mm:ss" text and reformatted as the
                                 // 12-digit yyMMddHHmmss stamp used in the file name.
                                 Date result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(dv);
-                                date = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(result);
+                                date = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT).format(result);
 
                             } catch (ParseException e) {
                                 cursor.close();
@@ -392,6 +404,10 @@ public class ObmenSQLite extends Obmen {
                                 }
 
                             } catch (SQLiteException e) {
+                                try {
+                                    db.execSQL("DETACH DATABASE 'tempDb'");
+                                } catch (SQLiteException ignored) {
+                                }
                                 cursor.close();
                                 newMessageError(e.toString());
                                 return false;
