@@ -127,7 +127,7 @@ public class ObmenXml extends Obmen {
                 }
 
                 String tsdPath = Dirs.getInstance().temp + "tsd.xml";
-                InputStream inputStream;
+                InputStream inputStream = null;
                 File tsdFile;
 
                 try {
@@ -246,6 +246,10 @@ public class ObmenXml extends Obmen {
                 } catch (SQLException e) {
                     newMessageError(e.toString());
                     return false;
+                } finally {
+                    if (mDatabase.inTransaction())
+                        mDatabase.endTransaction();
+                    closeQuietly(inputStream);
                 }
 
                 newMessage(R.string.completed);
@@ -326,8 +330,10 @@ public class ObmenXml extends Obmen {
 
                 if (cursor != null) {
 
-                    if (!cursor.moveToFirst())
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
                         cursor = null;
+                    }
 
                     while (cursor != null) {
 
@@ -409,6 +415,7 @@ public class ObmenXml extends Obmen {
 
                         } catch (IOException e) {
                             cursor.close();
+                            closeQuietly(writer);
                             newMessageError(e.toString());
                             return false;
                         }
@@ -420,6 +427,7 @@ public class ObmenXml extends Obmen {
                         try {
                             cursor1 = (SQLiteCursor) mDatabase.rawQuery(qPos, null);
                         } catch (SQLException e) {
+                            closeQuietly(writer);
                             newMessageError(e.getMessage());
                             return false;
                         }
@@ -468,6 +476,7 @@ public class ObmenXml extends Obmen {
                                 } catch (IOException e) {
                                     cursor1.close();
                                     cursor.close();
+                                    closeQuietly(writer);
                                     newMessageError(e.toString());
                                     return false;
                                 }
@@ -483,6 +492,7 @@ public class ObmenXml extends Obmen {
                             } catch (IOException e) {
                                 cursor1.close();
                                 cursor.close();
+                                closeQuietly(writer);
                                 newMessageError(e.toString());
                                 return false;
                             }
@@ -496,6 +506,8 @@ public class ObmenXml extends Obmen {
                                 newMessageError(resultOp.toString());
                                 return false;
                             }
+                        } else {
+                            closeQuietly(writer);
                         }
 
                         //Пометка о заархивировании документа
@@ -535,5 +547,14 @@ public class ObmenXml extends Obmen {
     }
 
     private SQLiteDatabase mDatabase;
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
 
 }
