@@ -193,7 +193,7 @@ public class ObmenJSON extends Obmen {
                     String key = it.next();
                     // Every top-level value is read as an array before the switch. A non-array
                     // value therefore aborts the import through the catch below.
-                    JSONArray jsonTable = root.getJSONArray(key.toLowerCase());
+                    JSONArray jsonTable = root.getJSONArray(key);
 
                     // Keys without a case leave result as it was, so they are skipped.
                     switch (key.toLowerCase()) {
