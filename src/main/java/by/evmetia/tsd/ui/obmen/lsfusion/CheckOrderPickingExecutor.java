@@ -7,7 +7,7 @@ import android.os.Looper;
 import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.dialogs.LoadingDialog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -19,7 +19,7 @@ public class CheckOrderPickingExecutor {
     public void execute(Context context, String idOrderPicking, final OnCheckOrderPickingListener onCheckOrderPickingListener) {
         // Each call gets its own single-thread executor, because Android forbids blocking socket
         // work on the main thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         LoadingDialog loadingDialog = new LoadingDialog(context);
@@ -76,6 +76,7 @@ public class CheckOrderPickingExecutor {
                 }
             });
         });
+        executor.shutdown();
     }
 
     public interface OnCheckOrderPickingListener {
