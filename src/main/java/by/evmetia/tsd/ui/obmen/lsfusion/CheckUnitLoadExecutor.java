@@ -7,13 +7,13 @@ import android.os.Looper;
 import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.dialogs.LoadingDialog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CheckUnitLoadExecutor {
 
     public void execute(Context context, String idUnitLoad, final OnCheckUnitLoadListener onCheckUnitLoadListener) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         LoadingDialog loadingDialog = new LoadingDialog(context);
@@ -63,6 +63,7 @@ public class CheckUnitLoadExecutor {
                 }
             });
         });
+        executor.shutdown();
     }
 
     public interface OnCheckUnitLoadListener {
