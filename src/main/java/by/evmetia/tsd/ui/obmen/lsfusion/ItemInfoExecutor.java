@@ -7,12 +7,12 @@ import android.os.Looper;
 import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.dialogs.LoadingDialog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ItemInfoExecutor {
     public void execute(Context context, String idItem, String idItemModel, final OnItemInfoListener onItemInfoListener) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         LoadingDialog loadingDialog = new LoadingDialog(context);
@@ -65,6 +65,7 @@ public class ItemInfoExecutor {
                 }
             });
         });
+        executor.shutdown();
     }
 
     public interface OnItemInfoListener {
