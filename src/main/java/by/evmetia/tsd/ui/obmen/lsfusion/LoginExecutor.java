@@ -134,8 +134,7 @@ public class LoginExecutor extends Executor {
         // Сохранить параметры в файл
         String fileName = Dirs.getInstance().temp + "preferences.json";
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(fileName, false);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fileName, false)) {
 
             int readCount;
             int percent;
@@ -166,6 +165,7 @@ public class LoginExecutor extends Executor {
                     continue;
                 }
 
+                sw.reset();
                 fileOutputStream.write(buf, 0, readCount);
                 downLen += readCount;
 
@@ -196,7 +196,12 @@ public class LoginExecutor extends Executor {
 
             SharedPreferences.Editor editor = Preferences.getSharedPreferences().edit();
 
-            String jsonString = IOUtils.toString(fileInputStream);
+            String jsonString;
+            try {
+                jsonString = IOUtils.toString(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
             JSONObject json = new JSONArray(jsonString).getJSONObject(0);
             Iterator<String> rowIterator = json.keys();
 
