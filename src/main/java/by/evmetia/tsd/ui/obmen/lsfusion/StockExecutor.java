@@ -7,7 +7,7 @@ import android.os.Looper;
 import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.dialogs.LoadingDialog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StockExecutor {
@@ -18,7 +18,7 @@ public class StockExecutor {
     }
 
     public void execute(Context context, String stock, OnRequestStockListener listener) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.setText(R.string.request_stock);
@@ -66,5 +66,6 @@ public class StockExecutor {
                 }
             });
         });
+        executor.shutdown();
     }
 }
