@@ -250,7 +250,7 @@ public class PalletsActivity extends BaseActivity implements TextView.OnEditorAc
         FloatingActionButton fab = (FloatingActionButton) findViewById(ru.lsfusion.bcs.R.id.fab);
         // Keeps the button from taking focus away from the active input.
         fab.setFocusable(false);
-        fab.t();
+        fab.setFocusableInTouchMode(false);
         fab.setOnClickListener(view -> onFabClick(view));
     }
 
