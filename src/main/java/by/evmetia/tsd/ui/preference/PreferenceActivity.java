@@ -488,6 +488,7 @@ public class PreferenceActivity extends PreferenceActivityCompat  {
                             FileUtils.cleanDirectory(new File(Dirs.getInstance().images) );
                         } catch (Exception e) {
                             DialogExtentions.error(this, R.string.warning, e.getMessage());
+                            return;
                         }
                         DialogExtentions.alert(this, null, R.string.completed);
                     });
