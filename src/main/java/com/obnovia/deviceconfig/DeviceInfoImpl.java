@@ -14,7 +14,7 @@ public class DeviceInfoImpl extends DeviceInfoManager {
 
     public DeviceInfoImpl(Context context) {
         super(context);
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Binding is asynchronous, so mBinder stays null until onServiceConnected runs.
         bindService();
     }
