@@ -22,8 +22,7 @@ public abstract class XcBarcodeScanner {
 
     //组件初始化，获取扫码结果
     public static void init(Context context, final ScannerSymResult listener) {
-        // Replaced on every call. The callback registered on connect still calls the listener
-        // passed when the connection was created.
+        // Replaced on every call. The callback registered on connect calls the current listener.
         symResultListener = listener;
         // Binds only once until deInit clears the connection.
         if (connection == null) {
@@ -39,7 +38,7 @@ public abstract class XcBarcodeScanner {
                             public void onResult(String name, String symbology) {
                                 // Called on a binder thread. Listeners that touch views must
                                 // switch to the main thread.
-                                listener.onResult(name, symbology);
+                                symResultListener.onResult(name, symbology);
                             }
                         });
                     } catch (RemoteException e) {
