@@ -28,14 +28,14 @@ public class XCImage implements Parcelable {
             width = in.readInt();
             height = in.readInt();
             timestamp = new Date(in.readLong());
-            // One byte per pixel, for example 640 x 480 gives 307200 bytes. If the parcelled array
-            // has another length, the read throws.
-            pixels = new byte[width * height];
-            in.readByteArray(pixels);
+            // The array is read with its parcelled length, which need not be width x height, and
+            // may be null.
+            pixels = in.createByteArray();
         } catch (Exception e) {
-            // An exception leaves the fields not yet read at their defaults instead of failing
-            // creation.
+            // An exception fails creation instead of leaving the fields not yet read at their
+            // defaults.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
