@@ -7,7 +7,7 @@ import android.os.Looper;
 import by.evmetia.tsd.R;
 import by.evmetia.tsd.ui.global.dialogs.LoadingDialog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LotInfoExecutor {
@@ -18,7 +18,7 @@ public class LotInfoExecutor {
     }
 
     public void execute(Context context, String lot, OnLotInfoListener listener) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.setText(R.string.query);
@@ -68,5 +68,6 @@ public class LotInfoExecutor {
                 }
             });
         });
+        executor.shutdown();
     }
 }
