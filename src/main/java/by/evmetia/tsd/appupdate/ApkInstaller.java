@@ -42,7 +42,7 @@ public class ApkInstaller {
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(ACTION_INSTALL_COMPLETE);
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         {
             context.registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else

@@ -454,7 +454,7 @@ public class DeviceHelper {
             scannerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(scanReceiver, scannerIntentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(scanReceiver, scannerIntentFilter);
