@@ -288,7 +288,7 @@ public class DocumentItemsActivity extends ListActivity {
     
         long processedCount = detailEntities.stream().filter(p -> p.quantity > 0 && p.quantity != p.quantityOrder).count();
     
-        entity.textColor = -65536;
+        entity.textColor = Color.RED;
         if (acceptedCount == detailEntities.stream().count()) {
           color = Color.parseColor("#0bda51"); 
         } else if (processedCount > 0) {
