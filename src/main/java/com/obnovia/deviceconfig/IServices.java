@@ -21,7 +21,7 @@ public interface IServices extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.obnovia.deviceconfig.IServices");
-                return (IServices) (iin != null && iin instanceof IServices ? (IServices) iin : new Stub.Proxy(obj));
+                return iin != null && iin instanceof IServices ? (IServices) iin : new Stub.Proxy(obj);
             }
         }
 

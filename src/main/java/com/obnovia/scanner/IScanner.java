@@ -18,7 +18,7 @@ public interface IScanner extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.obnovia.scanner.IScanner");
-                return (IScanner) (iin != null && iin instanceof IScanner ? (IScanner) iin : new Stub.Proxy(obj));
+                return iin != null && iin instanceof IScanner ? (IScanner) iin : new Stub.Proxy(obj);
             }
         }
 
