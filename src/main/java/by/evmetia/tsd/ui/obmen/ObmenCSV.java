@@ -38,6 +38,7 @@ import java.util.Locale;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.sqlite.database.SQLException;
 import org.sqlite.database.sqlite.SQLiteCursor;
@@ -277,12 +278,7 @@ public class ObmenCSV extends Obmen {
                     return false;
                 } finally {
                     if (mDatabase.inTransaction()) mDatabase.endTransaction();
-                    if (fileReader != null) {
-                        try {
-                            fileReader.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    IOUtils.closeQuietly(fileReader);
                 }
 
                 newMessage(R.string.completed);

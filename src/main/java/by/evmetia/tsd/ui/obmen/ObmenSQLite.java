@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.sqlite.database.SQLException;
 import org.sqlite.database.sqlite.SQLiteCursor;
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -154,12 +155,7 @@ public class ObmenSQLite extends Obmen {
 
                     } catch (IOException | InterruptedException e) {
                         client.closeConnection();
-                        if (output != null) {
-                            try {
-                                output.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
+                        IOUtils.closeQuietly(output);
                         newMessageError(e.toString());
                         return false;
                     }

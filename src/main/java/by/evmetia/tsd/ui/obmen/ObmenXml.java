@@ -43,6 +43,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.sqlite.database.SQLException;
 import org.sqlite.database.sqlite.SQLiteCursor;
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -249,7 +250,7 @@ public class ObmenXml extends Obmen {
                 } finally {
                     if (mDatabase.inTransaction())
                         mDatabase.endTransaction();
-                    closeQuietly(inputStream);
+                    IOUtils.closeQuietly(inputStream);
                 }
 
                 newMessage(R.string.completed);
@@ -415,7 +416,7 @@ public class ObmenXml extends Obmen {
 
                         } catch (IOException e) {
                             cursor.close();
-                            closeQuietly(writer);
+                            IOUtils.closeQuietly(writer);
                             newMessageError(e.toString());
                             return false;
                         }
@@ -427,7 +428,7 @@ public class ObmenXml extends Obmen {
                         try {
                             cursor1 = (SQLiteCursor) mDatabase.rawQuery(qPos, null);
                         } catch (SQLException e) {
-                            closeQuietly(writer);
+                            IOUtils.closeQuietly(writer);
                             newMessageError(e.getMessage());
                             return false;
                         }
@@ -476,7 +477,7 @@ public class ObmenXml extends Obmen {
                                 } catch (IOException e) {
                                     cursor1.close();
                                     cursor.close();
-                                    closeQuietly(writer);
+                                    IOUtils.closeQuietly(writer);
                                     newMessageError(e.toString());
                                     return false;
                                 }
@@ -492,7 +493,7 @@ public class ObmenXml extends Obmen {
                             } catch (IOException e) {
                                 cursor1.close();
                                 cursor.close();
-                                closeQuietly(writer);
+                                IOUtils.closeQuietly(writer);
                                 newMessageError(e.toString());
                                 return false;
                             }
@@ -507,7 +508,7 @@ public class ObmenXml extends Obmen {
                                 return false;
                             }
                         } else {
-                            closeQuietly(writer);
+                            IOUtils.closeQuietly(writer);
                         }
 
                         //Пометка о заархивировании документа
@@ -547,14 +548,5 @@ public class ObmenXml extends Obmen {
     }
 
     private SQLiteDatabase mDatabase;
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
-    }
 
 }
