@@ -53,70 +53,34 @@ public class FileExtentions
 
     public void copyFile(final File src, final File dst) throws IOException
     {
-        final FileInputStream fis = new FileInputStream(src);
-        try
+        // false truncates an existing destination instead of appending to it.
+        try (final FileInputStream fis = new FileInputStream(src);
+             final FileOutputStream fos = new FileOutputStream(dst, false))
         {
-            // false truncates an existing destination instead of appending to it.
-            final FileOutputStream fos = new FileOutputStream(dst, false);
-            try
-            {
-                final FileChannel source = fis.getChannel();
-                final FileChannel destination = fos.getChannel();
+            final FileChannel source = fis.getChannel();
+            final FileChannel destination = fos.getChannel();
 
-                source.transferTo(0, source.size(), destination);
-            }
-            finally
-            {
-                fos.close();
-            }
-        }
-        finally
-        {
-            fis.close();
+            source.transferTo(0, source.size(), destination);
         }
     }
 
     public void copyFileFromSmb(final SmbFile src, final File dst) throws IOException
     {
-        final SmbFileInputStream fis = new SmbFileInputStream(src);
-        try
+        try (final SmbFileInputStream fis = new SmbFileInputStream(src);
+             final FileOutputStream fos = new FileOutputStream(dst))
         {
-            final FileOutputStream fos = new FileOutputStream(dst);
-            try
-            {
-                // The whole remote file is read into memory before it is written.
-                fos.write(IOUtils.toByteArray(fis));
-            }
-            finally
-            {
-                fos.close();
-            }
-        }
-        finally
-        {
-            fis.close();
+            // The whole remote file is read into memory before it is written.
+            fos.write(IOUtils.toByteArray(fis));
         }
     }
 
     public void copyFileToSmb(final File src, final SmbFile dst) throws IOException
     {
-        final FileInputStream fis = new FileInputStream(src);
-        try
+        try (final FileInputStream fis = new FileInputStream(src);
+             final SmbFileOutputStream fos = new SmbFileOutputStream(dst))
         {
-            final SmbFileOutputStream fos = new SmbFileOutputStream(dst);
-            try
-            {
-                // The whole local file is read into memory before it is sent.
-                fos.write(IOUtils.toByteArray(fis));
-            }
-            finally
-            {
-                fos.close();
-            }
-        }
-        finally
-        {
-            fis.close();
+            // The whole local file is read into memory before it is sent.
+            fos.write(IOUtils.toByteArray(fis));
         }
     }
 
