@@ -336,6 +336,15 @@ public class LineEntryTest {
     }
 
     @Test
+    public void photoScreenOpenedWithAPhotoGivesItBackOnOk() {
+        String photo = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
+        ActivityImageCapture capture = Robolectric.buildActivity(ActivityImageCapture.class,
+                new Intent(App.instance, ActivityImageCapture.class).putExtra("image", photo)).setup().get();
+        shadowOf(capture).clickMenuItem(R.id.action_ok);
+        assertEquals(photo, shadowOf(capture).getResultIntent().getStringExtra("image"));
+    }
+
+    @Test
     public void thePhotoCommentShowsAndIsDeletedFromTheLinesList() throws Exception {
         long id = startWithDocument(new VopPreferences(), null);
         goods(MILK, "Молоко", 2.5, false, 0, null);

@@ -33,8 +33,8 @@ import java.io.IOException;
 public class ActivityImageCapture extends BaseActivity {
 
     /**
-     * An empty string means no image. Only a capture fills this field. An image passed in through
-     * the extras is displayed but not copied here.
+     * An empty string means no image. An image passed in through the extras or a capture fills
+     * this field.
      */
     String imageBase64 = "";
     PhotoView photoView;
@@ -128,7 +128,7 @@ public class ActivityImageCapture extends BaseActivity {
 
         Bundle data = getIntent().getExtras();
         if (data != null) {
-            String imageBase64 = data.getString("image");
+            imageBase64 = data.getString("image", "");
             if (!TextUtils.isEmpty(imageBase64)) {
                 Bitmap bitmap = decodeBase64(imageBase64);
                 photoView.setImageBitmap(bitmap);
