@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.text.InputFilter;
 import android.view.ActionMode;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -188,6 +189,8 @@ public class ReferenceBooksTest {
     public void goodsFoundBySearchAndByScan() throws Exception {
         goods("4810000000011", "МОЛОКО", 5);
         goods("4810000000028", "ХЛЕБ", 0);
+        // flag bit 5: goods of the internet store (bit 4, field 3 required, is not set)
+        DB.getInstance().getDatabase().execSQL("update goods set flags = 32 where barcode = '4810000000028'");
         GoodsListActivity screen = fromDrawer(R.id.nav_spr_goods, GoodsListActivity.class).get();
 
         ListView list = screen.getListView();
@@ -208,7 +211,9 @@ public class ReferenceBooksTest {
         shadowOf(rowMenu).getOnMenuItemClickListener().onMenuItemClick(rowMenu.getMenu().findItem(R.id.info));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertNotNull(info.findViewById(R.id.webView));
+        String html = shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("png/check.png\" width=\"16\" height=\"16\"/>" + screen.getString(R.string.FLG_GOODS_INTERNET_STORE)));
+        assertTrue(html.contains("png/uncheck.png\" width=\"16\" height=\"16\"/>" + screen.getString(R.string.FLG_GOODS_FIELD3_REQUIRED)));
 
         search(screen, "481000");
         assertEquals(2, list.getCount());

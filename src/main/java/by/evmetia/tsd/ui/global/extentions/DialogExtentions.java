@@ -763,7 +763,7 @@ public abstract class DialogExtentions {
                     .add(new HtmlBuilder(context.getString(R.string.FLG_GOODS_FIELD3_REQUIRED)))
                     .newLine();
 
-            htmlBuilder.img(entity.flag.isField3Required() ? "png/check.png" : "png/uncheck.png", 16, 16)
+            htmlBuilder.img(entity.flag.isInternetStore() ? "png/check.png" : "png/uncheck.png", 16, 16)
                     .add(new HtmlBuilder(context.getString(R.string.FLG_GOODS_INTERNET_STORE)))
                     .newLine();
 
