@@ -22,10 +22,17 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import by.evmetia.tsd.data.database.DB;
+import by.evmetia.tsd.data.database.dao.AnaDao;
 import by.evmetia.tsd.data.database.dao.BatchDao;
+import by.evmetia.tsd.data.database.dao.DocumentDetailDao;
+import by.evmetia.tsd.data.database.dao.VanDao;
+import by.evmetia.tsd.data.database.entity.AnaEntity;
 import by.evmetia.tsd.data.database.entity.BatchEntity;
 import by.evmetia.tsd.data.database.entity.DocumentDetailEntity;
+import by.evmetia.tsd.data.database.entity.VanEntity;
 import by.evmetia.tsd.global.App;
 import by.evmetia.tsd.global.VopPreferences;
 import by.evmetia.tsd.ui.batch.FillBatchActivity;
@@ -36,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,6 +120,36 @@ public class LineRulesTest {
         type(entry, R.id.price, "2.8");
         ok(entry);
         assertEquals(2.8, lines(id).get(0).price, 0.0001);
+    }
+
+    @Test
+    public void analyticsPickedForTheOrdersUnscannedLineAreKept() {
+        VopPreferences preferences = new VopPreferences();
+        preferences.noGroupItemOrder = true; // an order without grouping: the scan fills the order's line
+        long id = startWithDocument(preferences, "Z1");
+        VanEntity van = new VanEntity();
+        van.idVan = "СК";
+        van.name = "Склад";
+        new VanDao().insert(van);
+        AnaEntity ana = new AnaEntity();
+        ana.idAna = "СК1";
+        ana.name = "Склад 1";
+        new AnaDao().insert(ana);
+        DB.getInstance().getDatabase().execSQL("update vop set detail_van1 = ?", new Object[]{"СК"});
+        goods(MILK, "Молоко", 2.5, false, 0, null);
+        orderLine("Z1", MILK, 5, 2.5, 0, 0);
+        DocumentDetailEntity order = new DocumentDetailEntity();
+        order.idDocument = id;
+        order.barcode = MILK;
+        new DocumentDetailDao().insert(order);
+        DocumentItemActivity entry = openLineEntry(id, add(false));
+
+        scan(entry, MILK);
+        entry.findViewById(R.id.labelDetailVan1).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        ok(entry);
+        assertEquals(1, lines(id).size());
+        assertEquals("СК1", lines(id).get(0).idAna1);
     }
 
     @Test
