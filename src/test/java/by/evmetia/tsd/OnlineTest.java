@@ -61,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,6 +305,32 @@ public class OnlineTest {
         DocumentListActivity list = openDocumentList(main);
         open(list, 0, DocumentItemsActivity.class);
         waitFor(() -> new DocumentDetailDao().getEntityByBarcode(a, "4810000000011").quantityTeam == 3);
+    }
+
+    @Test
+    public void teamLineTakenByTheServerIsKeptAfterTheLinesListIsGone() throws Exception {
+        write("teamwork/A.json", "{\"id\": \"A\", \"number\": \"1\", \"closed\": false, \"lines\": {}}");
+        MainActivity main = start();
+        login(main, "ivanov", "123");
+        vop("1", "Приёмка вдвоём", new VopPreferences());
+        LineEntryTest.goods("4810000000011", "Молоко", 2.5, false, 0, null);
+        long a = DocumentsTest.document("A", 0);
+        DB.getInstance().getDatabase().execSQL("update dok set uuid = 'A', teamwork = 1 where _id = ?", new Object[]{a});
+        DocumentListActivity list = openDocumentList(main);
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, a);
+        ActivityController<DocumentItemsActivity> lines = Robolectric.buildActivity(DocumentItemsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        lines.get().findViewById(R.id.fab).performClick();
+        lines.pause().stop();
+        DocumentItemActivity entry = next(lines.get(), DocumentItemActivity.class);
+        lines.destroy(); // the system took the lines list back
+
+        scan("4810000000011");
+        LineEntryTest.ok(entry);
+        waitFor(() -> entry.getString(R.string.enter_barcode).equals(((TextView) entry.findViewById(R.id.name)).getText().toString()));
+        assertTrue(read("teamwork/A.json").contains("4810000000011"));
+        assertEquals(1, LineEntryTest.lines(a).size());
     }
 
     @Test

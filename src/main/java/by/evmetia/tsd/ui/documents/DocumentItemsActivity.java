@@ -479,7 +479,8 @@ public class DocumentItemsActivity extends ListActivity {
 
     // In team work the transaction stays open until the server answers. An error ends it without
     // marking success, so the cleared image is rolled back. On success it is committed only if the
-    // JSON update returns true. Local-only documents commit at once.
+    // server answered and the JSON update returns true, else it is an error. Local-only documents
+    // commit at once.
     mDeleteImageCommentListener = documentDetail -> DialogExtentions.question(DocumentItemsActivity.this,
                     R.string.alert,
                     R.string.question_delete_image_comment,
@@ -505,13 +506,12 @@ public class DocumentItemsActivity extends ListActivity {
                         }
                         @Override
                         public void onSuccess(ByteArrayOutputStream responseBody) {
-                            if (responseBody != null) {
-                              if (updateDocumentFromJSON(DocumentItemsActivity.this, documentEntity, responseBody.toString())) {
-                                DB.setTransactionSuccessful();
-                              }
-                            }
-                            DB.endTransaction();
-                            getListView().invalidateViews();
+                            if (responseBody != null && updateDocumentFromJSON(DocumentItemsActivity.this, documentEntity, responseBody.toString())) {
+                              DB.setTransactionSuccessful();
+                              DB.endTransaction();
+                              getListView().invalidateViews();
+                            } else
+                              onError(getString(R.string.team_work_no_answer), null);
                         }
                       });
                     });
