@@ -106,11 +106,9 @@ public class AppUpdateManager
 
                         if (!ftpClient.retrieveFile(filename, outputStream))
                         {
-                            outputStream.close();
                             errorString = ftpClient.getReplyString();
                             return false;
                         }
-                        outputStream.close();
                     }
                     ftpClient.logout();
                     ftpClient.disconnect();
@@ -232,11 +230,9 @@ public class AppUpdateManager
                     {
                         if (!ftpClient.retrieveFile(filename, outputStream))
                         {
-                            outputStream.close();
                             errorString = ftpClient.getReplyString();
                             return false;
                         }
-                        outputStream.close();
                     }
                     ftpClient.logout();
                     ftpClient.disconnect();
@@ -394,13 +390,11 @@ public class AppUpdateManager
                     {
                         if (!ftpClient.storeFile(filename, inputStream))
                         {
-                            inputStream.close();
                             errorString = ftpClient.getReplyString();
                             ftpClient.logout();
                             ftpClient.disconnect();
                             return false;
                         }
-                        inputStream.close();
                     }
                     ftpClient.logout();
                     ftpClient.disconnect();
